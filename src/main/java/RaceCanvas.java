@@ -1,0 +1,690 @@
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class RaceCanvas extends Canvas {
+    private Display display;
+    private RaceCanvas2 midlet;
+
+    private int screenWidth;
+    private int screenHeight;
+    private int centerX;
+    private int centerY;
+    private Image buffer;
+    private Graphics graphics;
+    private RaceMenu menu;
+    private RoadRenderer car;
+    private Dashboard track;
+    private int frameCount = 0;
+    private int frameRate = 0;
+    private long lastTick;
+    private long hiddenAt;
+    public static int distance = 0;
+    public static int tickCount = 0;
+    public int state = 0;
+    public static long raceStart;
+    public static long finishTime;
+    public static long winTime;
+    private int lastTime;
+    private int[] bestTimes;
+    private String[] bestNames;
+    private int bestTime;
+    private int lastKey;
+    private boolean running;
+    private boolean paused;
+    private static Random random = new Random(System.currentTimeMillis());
+    private byte animFrame;
+    private String[] trackNames = new String[6];
+    private byte penalties;
+    public int difficulty;
+    private int nextState;
+    private boolean keyUsed;
+    private boolean reverse;
+    private byte menuIndex;
+    private byte driver;
+    private byte trackIndex;
+    private byte rank;
+    private byte trackNumber;
+    private byte lapCount;
+    private int qualifyTime;
+    private boolean automatic;
+    private boolean locked;
+    private boolean keyDelay;
+    private Image[] countdownImages; // h1 h2 h3
+    private int speed = 0;
+    private int spareCounter = 0;
+
+    public static int nextRandomInt() {
+        return random.nextInt() >>> 1;
+    }
+
+    public RaceCanvas(Display display, RaceCanvas2 raceCanvas2) {
+        this.display = display;
+        this.midlet = raceCanvas2;
+        resetMenu();
+    }
+
+    public void resetMenu() {
+        boolean oldMenu = (this.menu == null);
+        loadBestTimes();
+        if (oldMenu) {
+            this.menu = null;
+        }
+    }
+
+    public void showNotify() {
+        this.paused = false;
+        long delta = System.currentTimeMillis() - this.hiddenAt;
+        this.lastTick += delta;
+        raceStart += delta;
+    }
+
+    public void hideNotify() {
+        this.paused = true;
+        this.hiddenAt = System.currentTimeMillis();
+    }
+
+    public void layout() {
+        this.screenWidth = getWidth();
+        this.screenHeight = getHeight();
+        this.centerX = this.screenWidth >> 1;
+        this.centerY = this.screenHeight >> 1;
+        RoadRenderer.screenWidth = this.screenWidth;
+        RoadRenderer.screenHeight = this.screenHeight;
+        this.countdownImages = new Image[3];
+        for (int i = 0; i < 3; i++) {
+            this.countdownImages[i] = RaceCanvas2.loadImage(new StringBuffer().append("h").append(i + 1).toString());
+        }
+        setState(80);
+    }
+
+    public void stopRace() {
+        this.state = 0;
+        this.running = false;
+        if (this.car != null) {
+            car.release();
+        }
+        this.car = null;
+        if (this.track != null) {
+            track.clearDial();
+        }
+        this.track = null;
+        loadBestTimes();
+        this.menu = null;
+    }
+
+    public void resetRace() {
+        if (this.track != null) {
+            track.reset();
+        }
+        if (this.car != null) {
+            car.reset();
+        }
+        finishTime = 0L;
+        raceStart = 0L;
+        this.lastTick = 0L;
+        tickCount = 0;
+        this.frameCount = 0;
+        if (this.state != 421) {
+            this.state = 48;
+        }
+        this.keyDelay = false;
+        this.penalties = 0;
+    }
+
+    public void runRace() {
+        this.paused = false;
+        this.running = true;
+        this.animFrame = 0;
+        this.nextState = 0;
+        while (this.state == 80 && this.running) {
+            try {
+                flush();
+            } catch (Exception exception) {
+            }
+        }
+        int oldState = this.state;
+        resetRace();
+        this.state = oldState;
+        while (this.running) {
+            if (this.frameRate != 0 && (this.state == 50
+                                        || this.state == 57
+                                        || this.state == 65)) {
+                if (raceStart == 0L) {
+                    raceStart = System.currentTimeMillis();
+                }
+                distance += (this.frameRate == 0) ? 3172 : (786432 / this.frameRate) * 3172 >> 8;
+                if (this.track != null) {
+                    controlTrack();
+                }
+                this.car.setFrameTime(786432 / this.frameRate);
+                if (this.track != null) {
+                    car.updateRacers(track);
+                    track.setFrameDelta(786432 / this.frameRate);
+                    if (track.update(car) == 1) {
+                        if (finishTime == 0L) {
+                            this.rank = (byte) car.place;
+                            finishTime = System.currentTimeMillis();
+                            this.lastTime = (int) (finishTime - raceStart);
+                        } else {
+                            car.place = this.rank;
+                        }
+                    }
+                }
+            }
+            flush();
+            this.frameCount++;
+            tickCount++;
+            if (this.state == 48 && this.frameCount == 12) {
+                setState(49);
+                raceStart = System.currentTimeMillis();
+            } else if (this.state == 49) {
+                if (System.currentTimeMillis() - raceStart >= 4500L) {
+                    this.midlet.effects.playClip(5, 1);
+                    this.midlet.effects.playClipFlagged(1, 0, false);
+                    this.midlet.effects.playClipFlagged(6, 0, false);
+                    this.midlet.effects.playClipFlagged(7, 0, false);
+                    raceStart = System.currentTimeMillis();
+                    setState(50);
+                } else if (System.currentTimeMillis() - raceStart > (this.penalties * 1000) + 1500) {
+                    this.midlet.effects.playClip(4, 1);
+                    this.penalties++;
+                }
+            } else if (this.state == 50) {
+                if (Dashboard.crashed) {
+                    setState(55);
+                    MidiPlayer.musicEnabled = false;
+                    if (this.qualifyTime > 0) {
+                        if (finishTime - raceStart < this.qualifyTime) {
+                            this.midlet.effects.startClip(2, 1);
+                        } else {
+                            this.midlet.effects.startClip(3, 1);
+                        }
+                    } else if (this.rank == 0) {
+                        this.midlet.effects.startClip(2, 1);
+                    } else {
+                        this.midlet.effects.startClip(3, 1);
+                    }
+                }
+            }
+            while (this.paused) {
+                try {
+                    Thread.sleep(62L);
+                } catch (Exception exception2) {
+                }
+                this.midlet.flushFrame();
+            }
+        }
+        int qualifyTime = this.qualifyTime;
+        setState(80);
+        if (this.rank == 0 || (qualifyTime != 0 && this.lastTime < qualifyTime)) {
+            this.menu.markCompleted(this.trackIndex, this.automatic, this.reverse);
+        }
+        if (finishTime != 0L && this.lastTime < this.bestTime) {
+            String name = this.menu.askName();
+            this.bestTime = this.lastTime;
+            this.menu.recordTimes[this.trackIndex] = this.bestTime;
+            this.menu.recordNames[this.trackIndex] = name;
+            this.menu.save();
+        }
+        if (this.nextState != 0) {
+            runRace();
+        }
+        this.car = null;
+        this.track = null;
+        this.menu = null;
+    }
+
+    public synchronized void paint(Graphics g) {
+        try {
+            this.graphics = g;
+            if (this.car != null) {
+                car.graphics = this.graphics;
+            }
+            if (this.state == 0 || this.paused) {
+                return;
+            }
+            if (this.state != 420
+                    && this.state != 421
+                    && this.state != 55
+                    && this.state != 57
+                    && this.state != 65
+                    && this.state != 80) {
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                this.graphics.setColor(0);
+                this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            }
+            switch (this.state) {
+            default:
+                break;
+            case 48:
+            case 49:
+            case 50:
+            case 55:
+            case 57:
+            case 65:
+
+                if (this.state == 57
+                        || this.state == 65) {
+                    car.paint(null);
+                } else {
+                    car.paint(this.track);
+                }
+                this.graphics.setFont(Font.getFont(64, 0, 8));
+                if ((raceStart != 0L || this.state == 48)
+                        && this.state != 57
+                        && this.state != 65) {
+                    int readout = (int) (System.currentTimeMillis() - raceStart);
+                    if (this.state != 50) {
+                        readout = 0;
+                    } else if (finishTime != 0L) {
+                        readout = (int) (finishTime - raceStart);
+                    }
+                    this.track.drawReadout(this.graphics, this.screenWidth, this.screenHeight, readout);
+                }
+                if ((this.frameCount & 3) == 0) {
+                    this.speed = updateFrameRate(4) >> 8;
+                }
+                if (this.state == 48 && this.frameCount < 8) {
+                    this.graphics.setColor(255 - (this.frameCount << 5) << 24);
+                    this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                } else if (this.state == 55) {
+                    this.graphics.setColor(-1606418432);
+                    this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                    this.graphics.setColor(-16777216);
+                    this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                    String verdict = (this.qualifyTime > 0) ? ((this.lastTime < this.qualifyTime) ? "You made it!" : "Sorry, too slow.") : ((this.rank == 0) ? "You are number one!" : "You need practise.");
+                    String[] strings = {
+                        "Finish", "Your time:", formatTime(this.lastTime),
+                        (this.qualifyTime > 0) ? "Qualifying time" : "", (this.qualifyTime > 0) ? formatTime(this.qualifyTime) : "",
+                        "Record:", formatTime(this.bestTime),
+                        (this.lastTime < this.bestTime) ? "New track record!" : "",
+                        verdict
+                    };
+                    int y = 2;
+                    for (int i = 0; i < strings.length; i++) {
+                        this.graphics.setColor(-16777216);
+                        this.graphics.drawString(strings[i], this.centerX - 1, y, 17);
+                        this.graphics.drawString(strings[i], this.centerX, y - 1, 17);
+                        this.graphics.drawString(strings[i], this.centerX + 1, y, 17);
+                        this.graphics.drawString(strings[i], this.centerX, y + 1, 17);
+                        this.graphics.setColor((i % 2 == 1) ? -22784 : -1);
+                        this.graphics.drawString(strings[i], this.centerX, y, 17);
+                        y += Font.getFont(64, 0, 8).getHeight() - 1;
+                    }
+                } else if (this.state == 57
+                           || this.state == 65) {
+                    String[] strings = {
+                        "Congratulations! You own the highway. It's time to go to the next country.",
+                        "Congratulations! You have conquered the highways of the world. Now let's see you beat the best recorded times of Highway Racer masters in the Master Challenge!",
+                        "Impressive! You have beaten the Highway Racer master records! Mr. Roadstar salutes you."
+                    };
+                    int index = 0;
+                    if (this.trackNumber + 1 == 12) {
+                        index = 1;
+                    } else if (this.trackNumber + 1 == 18) {
+                        index = 2;
+                    }
+                    midlet.drawText(this.graphics, strings[index], (int) (this.screenWidth - (System.currentTimeMillis() - winTime) / 55L), 10, 20);
+                }
+
+                if (this.state != 49 && this.state != 50) {
+                    break;
+                }
+                int timeDiff = (int) (System.currentTimeMillis() - raceStart);
+                if (this.state == 50) {
+                    timeDiff += 4500;
+                }
+                if (timeDiff >= 6000) {
+                    break;
+                }
+                drawStartLights(this.graphics, timeDiff);
+                break;
+            case 80:
+                if (this.menu != null) {
+                    this.menu.paint(this.graphics);
+                }
+                break;
+            case 420:
+            case 421:
+                this.graphics.setColor(-1179648);
+                this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                this.graphics.setFont(Font.getFont(64, 0, 8));
+                this.graphics.drawImage(this.countdownImages[this.driver], this.centerX, 2, 17);
+                if (this.state == 420) {
+                    String driverName = "Spike";
+                    if (this.driver == 1) {
+                        driverName = "Chase";
+                    } else if (this.driver == 2) {
+                        driverName = "Miko";
+                    }
+                    RaceCanvas2.drawShadowedString(this.graphics, new StringBuffer().append("Driver: ").append(driverName).toString(), this.centerX, 60, 17, -22784);
+                    int lineOffset = 0;
+                    if (this.qualifyTime != 0) {
+                        RaceCanvas2.drawShadowedString(this.graphics, new StringBuffer().append("Qualifying time: ").append(formatTime(this.qualifyTime)).toString(), this.centerX, 60 + (RaceCanvas2.font.getHeight() - 2) * 2 + lineOffset * (RaceCanvas2.font.getHeight() - 2), 17, -1);
+                    }
+                }
+                this.animFrame++;
+                this.graphics.setColor(0);
+                this.graphics.fillRect((this.animFrame * 10) % this.screenWidth + 1, this.screenHeight - 9, 8, 8);
+                this.graphics.setColor(-22784);
+                this.graphics.fillRect((this.animFrame * 10) % this.screenWidth, this.screenHeight - 10, 8, 8);
+                break;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void drawStartLights(Graphics g, int elapsed) {
+        int posX = 0;
+        int animTime = elapsed;
+        if (elapsed < 500 || elapsed > 5500) {
+            if (animTime > 5500) {
+                animTime = 500 - (animTime - 5500);
+            }
+            posX = -32 + animTime * 32 / 500;
+        }
+        g.setColor(-16777216);
+        g.fillRect(posX + 2, 32, 16, 50);
+        g.fillRect(posX, 42, 2, 2);
+        g.fillRect(posX, 70, 2, 2);
+        for (int i = 0; i < 4; i++) {
+            if (i < 3) {
+                g.setColor(-12320768);
+                g.fillArc(posX + 6, 35 + i * 12, 8, 8, 0, 360);
+            } else {
+                g.setColor(-16759808);
+                g.fillArc(posX + 6, 35 + i * 12, 8, 8, 0, 360);
+            }
+        }
+        for (int i = 0; i < (elapsed - 500) / 1000; i++) {
+            if (i < 3) {
+                g.setColor(-65536);
+                g.fillArc(posX + 6, 35 + i * 12, 8, 8, 0, 360);
+            } else if (i == 3) {
+                g.setColor(-16711936);
+                g.fillArc(posX + 6, 35 + i * 12, 8, 8, 0, 360);
+            }
+        }
+    }
+
+    private void loadTrackNames(int skipIndex) {
+        try {
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/d.b"));
+            stream.skip(4318L);
+            for (int i = 0; i < skipIndex * 6; i++) {
+                stream.readUTF();
+            }
+            for (int i = 0; i < 6; i++) {
+                this.trackNames[i] = stream.readUTF();
+            }
+            stream.close();
+        } catch (Exception exception) {
+        }
+    }
+
+    public static String formatTime(int bestTime) {
+        StringBuffer b = new StringBuffer(Integer.toString(bestTime / 60000));
+        b.append('.');
+        b.append(bestTime / 1000 % 60 / 10);
+        b.append(bestTime / 1000 % 10);
+        b.append(':');
+        b.append(bestTime / 10 % 100 / 10);
+        b.append(bestTime / 10 % 10);
+        return b.toString();
+    }
+
+    public void flush() {
+        repaint();
+        serviceRepaints();
+        Thread.yield();
+    }
+
+    private int updateFrameRate(int n) {
+        int frameRate = (1000 * n << 8) / (int) (System.currentTimeMillis() - this.lastTick);
+        this.lastTick = System.currentTimeMillis();
+        this.frameRate = frameRate;
+        return frameRate;
+    }
+
+    private void setState(int state) {
+        if (state == 47 || state == 48) {
+            if (state == 47) {
+                this.state = 421;
+            } else {
+                this.state = 420;
+            }
+            loadTrackNames(this.driver);
+            flush();
+            this.track = new Dashboard(this.driver + 1);
+            this.car = new RoadRenderer(this, this.graphics, this.trackIndex, this.automatic);
+            resetRace();
+            if (this.state == 421) {
+                setState(57);
+                return;
+            }
+        } else if (state == 57) {
+            this.track.clearDial();
+            this.track = null;
+            this.car.startRace(this.driver);
+            winTime = System.currentTimeMillis();
+        } else if (state == 60) {
+            if (this.car != null) {
+                car.release();
+            }
+            if (this.track != null) {
+                track.clearDial();
+            }
+            this.car = null;
+            this.track = null;
+            this.running = false;
+            if (this.trackNumber == 18) {
+                this.nextState = 0;
+            } else if (!this.keyUsed) {
+                this.nextState = 1;
+            } else {
+                this.nextState = 2;
+            }
+        } else if (state == 80) {
+            this.menu = new RaceMenu(this.midlet, this.display, (this.difficulty == 0) ? 3 : 5, getWidth(), getHeight(), true);
+            this.midlet.effects.release();
+            this.qualifyTime = 0;
+            loadBestTimes();
+        }
+        this.state = state;
+    }
+
+    public void keyPressed(int keyPressed) {
+        if (this.state == 80) {
+            if (this.menu != null) {
+                this.keyUsed = true;
+                switch (this.menu.handleKey(keyPressed)) {
+                case -1:
+                    loadBestTimes();
+                    this.menu.release();
+                    this.menu = null;
+                    this.running = false;
+                    break;
+                case 1:
+                    this.menuIndex = (byte) this.menu.country;
+                    this.trackIndex = (byte) this.menu.recordIndex;
+                    this.driver = (byte) this.menu.country;
+                    this.automatic = this.menu.middleFlag;
+                    this.reverse = this.menu.lastFlag;
+                    this.locked = !this.menu.completed[this.trackIndex * 3 + (this.automatic ? 1 : 0) + (this.reverse ? 2 : 0)];
+                    if (!this.automatic) {
+                        this.qualifyTime = this.menu.getSelectedTime();
+                    } else {
+                        this.qualifyTime = 0;
+                    }
+                    this.trackNumber = (byte) this.menu.countCompleted(-1);
+                    this.lapCount = (byte) this.menu.countCompleted(this.menu.country);
+                    loadBestTimes();
+                    this.menu.release();
+                    this.menu = null;
+                    this.bestTime = this.bestTimes[this.trackIndex];
+                    this.bestTimes = null;
+                    this.bestNames = null;
+                    if (this.keyUsed || this.trackNumber != 12) {
+                        setState(48);
+                        break;
+                    }
+                    setState(47);
+                    break;
+                case 0:
+                    flush();
+                    break;
+                }
+            }
+        } else {
+            if ((this.midlet.isSelectKey(keyPressed) || this.midlet.isBackKey(keyPressed))
+                    && this.state != 55
+                    && this.state != 57
+                    && this.state != 65) {
+                this.midlet.showOverlay(buffer, this);
+            } else {
+                switch (this.state) {
+                    case 57:
+                    case 65:
+                        if (this.state == 65) {
+                            setState(60);
+                        } else if (this.trackNumber + 1 == 12) {
+                            setState(65);
+                        } else {
+                            setState(60);
+                        }
+                        break;
+                    case 55:
+                        if (this.rank != 0
+                                && (this.qualifyTime == 0 || this.lastTime >= this.qualifyTime)) {
+                            setState(60);
+                            break;
+                        }
+                        if (locked
+                                && this.trackNumber > 0
+                                && (this.trackNumber + 1 == 12
+                                    || this.trackNumber + 1 == 18
+                                    || ((this.lapCount + 1 & 3) == 0))) {
+                            setState(57);
+                            break;
+                        }
+                        setState(60);
+                        break;
+                    case 50:
+                        this.lastKey = keyPressed;
+                        break;
+                    case 49:
+                        this.keyDelay = true;
+                        this.lastKey = keyPressed;
+                        break;
+                }
+            }
+        }
+    }
+
+    public void keyReleased(int keyReleased) {
+        this.lastKey = 0;
+    }
+
+    private void controlTrack() {
+        if (!this.track.running) {
+            return;
+        }
+        if (this.keyDelay && System.currentTimeMillis() - raceStart < 1000L) {
+            return;
+        }
+        this.keyDelay = false;
+        if (this.lastKey < 0) {
+            switch (getGameAction(this.lastKey)) {
+                case 6:
+                    this.lastKey = 56;
+                    break;
+                case 5:
+                    this.lastKey = 54;
+                    break;
+                case 2:
+                    this.lastKey = 52;
+                    break;
+                case 1:
+                    this.lastKey = 50;
+                    break;
+            }
+        }
+        switch (this.lastKey) {
+            case 51:
+                this.track.accelerate();
+                this.track.steer(2);
+                break;
+            case 49:
+                this.track.accelerate();
+                this.track.steer(1);
+                break;
+            case 50:
+                this.track.accelerate();
+                break;
+            case 57:
+                this.track.brake();
+                this.track.steer(2);
+                break;
+            case 55:
+                this.track.brake();
+                this.track.steer(1);
+                break;
+            case 56:
+                this.track.brake();
+                break;
+            case 54:
+                this.track.steer(2);
+                break;
+            case 52:
+                this.track.steer(1);
+                break;
+        }
+    }
+
+    private void loadBestTimes() {
+        if (this.menu == null) {
+            this.menu = new RaceMenu(this.midlet, this.display, 3, getWidth(), getHeight(), false);
+        }
+        this.bestTimes = new int[6];
+        this.bestNames = new String[this.bestTimes.length];
+        for (int i = 0; i < this.bestTimes.length; i++) {
+            this.bestTimes[i] = this.menu.recordTimes[i];
+            this.bestNames[i] = this.menu.recordNames[i];
+        }
+    }
+
+    public String[][] getHighScores() {
+        String[][] scores = {
+            {
+                this.bestNames[0], formatTime(this.bestTimes[0])
+            }, {
+                this.bestNames[1], formatTime(this.bestTimes[1])
+            }, {
+                this.bestNames[2], formatTime(this.bestTimes[2])
+            }, {
+                this.bestNames[3], formatTime(this.bestTimes[3])
+            }, {
+                this.bestNames[4], formatTime(this.bestTimes[4])
+            }, {
+                this.bestNames[5], formatTime(this.bestTimes[5])
+            }
+        };
+        return scores;
+    }
+
+    public void openMenu() {
+        if (this.menu == null) {
+            this.menu = new RaceMenu(this.midlet, this.display, 1, getWidth(), getHeight(), false);
+        }
+        this.menu.resetRecords(true);
+        resetMenu();
+        this.menu = null;
+    }
+
+}
