@@ -29,9 +29,9 @@ public class Dashboard {
 
     public Dashboard(int type) {
         this.vehicleType = type;
-        dialImage = GameUtil.loadImage("b" + type);
-        spriteImage = GameUtil.loadImage("sp");
-        timeFontImage = GameUtil.loadImage("info-timefont");
+        dialImage = RaceCanvas2.loadImage("b" + type);
+        spriteImage = RaceCanvas2.loadImage("sp");
+        timeFontImage = RaceCanvas2.loadImage("info-timefont");
         reset();
     }
 
@@ -111,17 +111,17 @@ public class Dashboard {
             steerAngle = 0;
         }
         speed -= speed >> 3;
-        if (GameUtil.options[1] != 0) {
-            GameUtil.vibrate(100);
+        if (RaceCanvas2.settings[1] != 0) {
+            RaceCanvas2.checkSettings(100);
         }
     }
 
     /** @return 1 = race over, 0 = still going */
-    public int update(Road road) {
+    public int update(RoadRenderer road) {
         int result = 0;
         lastPosition = position;
 
-        if (running) position += (road.curve * ratioFor(0) * (speed >> 10) >> 2) * frameDelta >> 18;
+        if (running) position += (road.lateralOffset * ratioFor(0) * (speed >> 10) >> 2) * frameDelta >> 18;
 
         if (steerAngle != 0) {
             int shift = 8;
@@ -154,7 +154,7 @@ public class Dashboard {
 
         prevDistance = distance;
         distance += (speed >> 4) * frameDelta >> 8;
-        road.update(this);
+        road.checkObstacles(this);
 
         if (!steerChanged) {
             if (steerAngle > 0) {
@@ -168,7 +168,7 @@ public class Dashboard {
             steerChanged = false;
         }
 
-        if ((distance >> 8) / 40 > road.track.position - 2) {
+        if ((distance >> 8) / 40 > road.levelData.position - 2) {
             brake();
             if (speed == 0) crashed = true;
             running = false;
@@ -193,15 +193,15 @@ public class Dashboard {
         int row = 4 - level;
         int srcX = spriteCoords[(vehicleType - 1) * 10 + row * 2 + 1];
 
-        GameUtil.drawRegion(dialImage,
+        RaceCanvas2.drawImageClipped(dialImage,
             spriteCoords[(vehicleType - 1) * 10 + row * 2], 0,
             srcX, dialImage.getHeight(),
             g, (cx >> 1) - (srcX >> 1), bottomY - 1 - dialImage.getHeight());
 
         if (shakeLevel != 0) {
             int dirSign = shakeLevel < 0 ? -1 : 1;
-            Road.drawRegion(spriteImage,
-                (Game.tick % 3 << 4), 0, 16, 16,
+            RoadRenderer.drawClipped(spriteImage,
+                (RaceCanvas.tickCount % 3 << 4), 0, 16, 16,
                 g, (cx >> 1) + (dirSign * 10) - 8, bottomY - 10 - 8);
         }
     }
@@ -268,7 +268,7 @@ public class Dashboard {
             int w = 7;
             if (i == 2) { srcX = 10 * 9; w = 3; }
             else if (i == 5) { srcX = 95; w = 3; }
-            Road.drawRegion(timeFontImage, srcX, 0, w + 2, 11, g, px, 14);
+            RoadRenderer.drawClipped(timeFontImage, srcX, 0, w + 2, 11, g, px, 14);
             px += w;
         }
     }

@@ -238,7 +238,7 @@ public class RaceMenu implements CommandListener {
                 index = country * 6 + selected;
                 if(countCompleted(-1) < 12 && selected >= 2) index++;
                 if(completed[index])
-                    RaceCanvas2.drawColoredString(graphics, strings[22],
+                    RaceCanvas2.drawOutlined(graphics, strings[22],
                             width >> 1, 30 * (RaceCanvas2.font.getHeight() - 2) + 3,
                             Graphics.HCENTER | Graphics.TOP,
                             0xFFFFA700);

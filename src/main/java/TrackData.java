@@ -4,15 +4,15 @@ import java.util.Vector;
 
 public class TrackData {
 
-	public ValueTable frontTiles;
-	public ValueTable backTiles;
-	public ValueTable sideTiles;
+	public PackedArrayCursor frontTiles;
+	public PackedArrayCursor backTiles;
+	public PackedArrayCursor sideTiles;
 
-	public ValueTable heights;
-	public ValueTable widths;
-	public ValueTable colours;
-	public ValueTable types;
-	public ValueTable markers;
+	public PackedArrayCursor heights;
+	public PackedArrayCursor widths;
+	public PackedArrayCursor colours;
+	public PackedArrayCursor types;
+	public PackedArrayCursor markers;
 
 	public int[][] spawns;
 
@@ -110,7 +110,7 @@ public class TrackData {
 
 			frontTiles = buildTable(front);
 			backTiles = buildTable(back);
-			sideTiles = new ValueTable(side);
+			sideTiles = new PackedArrayCursor(side);
 
 			slopes = new byte[x];
 
@@ -166,35 +166,35 @@ public class TrackData {
 				hs[i] = dataInputStream.readInt();
 			}
 
-			heights = new ValueTable(hs);
+			heights = new PackedArrayCursor(hs);
 
 			int[] ws = new int[(int) dataInputStream.readShort() - 1];
 			for (int i = 0; i < ws.length; i++) {
 				ws[i] = dataInputStream.readInt();
 			}
 
-			widths = new ValueTable(ws);
+			widths = new PackedArrayCursor(ws);
 
 			int[] cs = new int[(int) dataInputStream.readShort() - 1];
 			for (int i = 0; i < cs.length; i++) {
 				cs[i] = dataInputStream.readInt();
 			}
 
-			colours = new ValueTable(cs);
+			colours = new PackedArrayCursor(cs);
 
 			int[] ts = new int[(int) dataInputStream.readShort() - 1];
 			for (int i = 0; i < ts.length; i++) {
 				ts[i] = dataInputStream.readInt();
 			}
 
-			types = new ValueTable(ts);
+			types = new PackedArrayCursor(ts);
 
 			int[] ms = new int[(int) dataInputStream.readShort() - 1];
 			for (int i = 0; i < ms.length; i++) {
 				ms[i] = dataInputStream.readInt();
 			}
 
-			markers = new ValueTable(ms);
+			markers = new PackedArrayCursor(ms);
 
 			for (int i = 0; i < x; i++) {
 				if (markers.valueAt(i, false) != 0) {
@@ -216,7 +216,7 @@ public class TrackData {
 		}
 	}
 
-	private ValueTable buildTable(int[] values) {
+	private PackedArrayCursor buildTable(int[] values) {
 		Vector array = new Vector();
 
 		for (int i = 0; i < values.length - 1; i++) {
@@ -248,7 +248,7 @@ public class TrackData {
 		}
 		array = null;
 
-		return new ValueTable(array2);
+		return new PackedArrayCursor(array2);
 	}
 
 	private void placeSpawns(int x, int y) {
