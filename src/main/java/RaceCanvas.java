@@ -178,6 +178,10 @@ public class RaceCanvas extends Canvas {
                 }
             }
             flush();
+            try {
+                Thread.sleep(62L);
+            } catch (Exception exception) {
+            }
             this.frameCount++;
             tickCount++;
             if (this.state == 48 && this.frameCount == 12) {

@@ -552,11 +552,11 @@ public class RaceCanvas2 extends Canvas implements Runnable {
     }
 
     public boolean isSelectKey(int key) {
-        return key == 21;
+        return key == -6;
     }
 
     public boolean isBackKey(int key) {
-        return key == 22;
+        return key == -7;
     }
 
     private void wrapText(String s, int maxWidth, Font font) {
