@@ -443,9 +443,6 @@ public class RaceCanvas2 extends Canvas implements Runnable {
                     } else {
                         gameScreen.stopRace();
                         backgroundImage = null;
-                        if (returnScreen != null) {
-                            display.setCurrent(returnScreen);
-                        }
                     }
                     return;
                 } else if (state == 5 && (selectedItem.equals(yesNoItems[0]) || selectedItem.equals(yesNoItems[1]))) {
