@@ -127,6 +127,7 @@ public class RaceCanvas2 extends Canvas implements Runnable {
                 unloadMenus();
                 display.setCurrent(gameScreen);
                 gameScreen.runRace();
+                returnScreen = null;
                 paused = false;
                 state = 20;
                 items = null;
