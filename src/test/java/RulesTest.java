@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on: the track tables, d.b, the picker's unlocking and the record stores. */
+/** The rules that the jobs rest on: the track tables, d.b, the road's hazards, the picker's unlocking and the record stores. */
 public class RulesTest {
 
     @Test
