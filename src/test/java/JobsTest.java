@@ -6,9 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
@@ -109,9 +107,9 @@ public class JobsTest {
     @Test
     public void milestoneWinCompletesTheEventShowsCongratulationsAndKeepsTheRecord() throws Exception {
         Phone.start();
-        boolean[] completed = new boolean[18];
-        completed[6] = completed[7] = completed[10] = true;
-        Phone.menu.writeRecord("pD", progress(completed, "MrG", 300000));
+        RaceMenu seed = Phone.store();
+        seed.completed[6] = seed.completed[7] = seed.completed[10] = true;
+        seed.save();
         Phone.restart();
         Phone.answerSound(false);
         RaceCanvas race = Phone.pickEvent(1, 2);
@@ -127,29 +125,20 @@ public class JobsTest {
         assertEquals("Ace", picker.recordNames[3]);
         Phone.press(BACK);
         Phone.waitForMainMenu();
-        DataInputStream saved = new DataInputStream(new ByteArrayInputStream(Phone.menu.readRecord("pD")));
+        RaceMenu saved = Phone.store();
         for (int i = 0; i < 18; i++) {
-            assertEquals(i == 6 || i == 7 || i == 9 || i == 10, saved.readBoolean());
+            assertEquals(i == 6 || i == 7 || i == 9 || i == 10, saved.completed[i]);
         }
-    }
-
-    static byte[] progress(boolean[] completed, String name, int time) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < completed.length; i++) {
-            out.writeBoolean(completed[i]);
-        }
-        for (int i = 0; i < 6; i++) {
-            out.writeInt(i == 0 ? time : 300000);
-            out.writeUTF(i == 0 ? name : "MrG");
-        }
-        return bytes.toByteArray();
+        assertEquals("Ace", saved.recordNames[3]);
     }
 
     @Test
     public void bestTimesListsTheRecordsAndResetRestoresMrG() throws Exception {
         Phone.start();
-        Phone.menu.writeRecord("pD", progress(new boolean[18], "Ace", 95000));
+        RaceMenu seed = Phone.store();
+        seed.recordTimes[0] = 95000;
+        seed.recordNames[0] = "Ace";
+        seed.save();
         Phone.restart();
         Phone.answerSound(false);
         Phone.press(DOWN, SELECT);

@@ -66,6 +66,11 @@ public final class Phone {
         Thread.sleep(200);
     }
 
+    /** The saved progress and records, read from record store "pD" as the game reads them. */
+    public static RaceMenu store() {
+        return new RaceMenu(menu, Display.getDisplay(midlet), 3, 176, 176, false);
+    }
+
     /** The race picker, once Race is chosen in the main menu. */
     public static RaceMenu picker() throws Exception {
         RaceCanvas race = menu.gameScreen;

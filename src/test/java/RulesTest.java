@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 /** The rules that the jobs rest on: the track tables, d.b, the road's hazards, the picker's unlocking and the record stores. */
@@ -103,14 +101,10 @@ public class RulesTest {
         return m.invoke(owner, argument);
     }
 
-    private static RaceMenu newPicker() throws Exception {
-        return new RaceMenu(Phone.menu, Display.getDisplay(Phone.midlet), 3, 176, 176, false);
-    }
-
     @Test
     public void pickerUnlocksEachEventAfterTheOneBeforeIt() throws Exception {
         Phone.start();
-        RaceMenu picker = newPicker();
+        RaceMenu picker = Phone.store();
         for (int country = 0; country < 3; country++) {
             assertEquals(Boolean.FALSE, call(picker, "isAvailable", country * 6 + 1));
         }
@@ -130,7 +124,7 @@ public class RulesTest {
     @Test
     public void eventRowsMapToTracksFlagsAndQualifyingTimes() throws Exception {
         Phone.start();
-        RaceMenu picker = newPicker();
+        RaceMenu picker = Phone.store();
         picker.setScreen(4);
         assertEquals(0, picker.country);
         picker.handleKey(Phone.DOWN);
@@ -159,19 +153,19 @@ public class RulesTest {
     @Test
     public void progressAndRecordsSurviveTheRecordStoreAndABrokenOneStartsAfresh() throws Exception {
         Phone.start();
-        RaceMenu picker = newPicker();
+        RaceMenu picker = Phone.store();
         picker.markCompleted(2, true, false);
         picker.recordTimes[2] = 91230;
         picker.recordNames[2] = "Ace";
         picker.save();
-        RaceMenu again = newPicker();
+        RaceMenu again = Phone.store();
         assertTrue(again.completed[7]);
         assertEquals(1, again.countCompleted(-1));
         assertEquals(91230, again.recordTimes[2]);
         assertEquals("Ace", again.recordNames[2]);
 
         Phone.menu.writeRecord("pD", new byte[0]);
-        RaceMenu broken = newPicker();
+        RaceMenu broken = Phone.store();
         assertEquals(0, broken.countCompleted(-1));
         assertArrayEquals(new int[] {300000, 300000, 300000, 300000, 300000, 300000}, broken.recordTimes);
         assertEquals(18 + 6 * 9, Phone.menu.readRecord("pD").length);
@@ -180,7 +174,7 @@ public class RulesTest {
     @Test
     public void anEmptyNameBecomesASpace() throws Exception {
         Phone.start();
-        RaceMenu picker = newPicker();
+        RaceMenu picker = Phone.store();
         String[] name = new String[1];
         Thread asker = new Thread(() -> name[0] = picker.askName());
         asker.start();
