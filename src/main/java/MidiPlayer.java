@@ -73,5 +73,10 @@ public final class MidiPlayer {
     }
 
     public void release() {
+        this.stopClip();
+        if (this.players[0] != null) {
+            this.players[0].close();
+            this.players[0] = null;
+        }
     }
 }

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public class RaceCanvas2 extends Canvas implements Runnable {    
     public static String anyKeyPrompt = "Press any key";
     private Start midlet;
-    private Display display;
+    private static Display display;
     private Displayable returnScreen;
     public RaceCanvas gameScreen;
     private Image backgroundImage;
@@ -696,7 +696,9 @@ public class RaceCanvas2 extends Canvas implements Runnable {
     }
 
     public static void checkSettings(int index) {
-        if (settings[1] != 0) {}
+        if (settings[1] != 0) {
+            display.vibrate(index);
+        }
     }
 
     public static void drawImageClipped(Image image, int offsetX, int offsetY, int w, int h, Graphics graphics, int x, int y) {

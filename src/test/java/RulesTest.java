@@ -4,8 +4,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /** The rules that the jobs rest on: the track tables, d.b, the road's hazards, the picker's unlocking and the record stores. */
 public class RulesTest {
@@ -69,19 +75,40 @@ public class RulesTest {
         return car;
     }
 
+    /** The durations that the game asks the phone's vibrator for, taken from MicroEmulator's device on their way. */
+    private static List<Integer> vibrations() {
+        Device device = DeviceFactory.getDevice();
+        List<Integer> durations = new Vector<>();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class}, (proxy, method, args) -> {
+            if (method.getName().equals("vibrate")) {
+                durations.add((Integer) args[0]);
+            }
+            return method.invoke(device, args);
+        }));
+        return durations;
+    }
+
     @Test
-    public void roadHazardsCrashBounceOrSlowTheCar() throws Exception {
+    public void roadHazardsCrashBounceOrSlowTheCarAndVibrateThePhone() throws Exception {
         Phone.start();
         RaceCanvas canvas = Phone.menu.gameScreen;
+        List<Integer> vibrations = vibrations();
+        RaceCanvas2.settings[1] = 0;
+        assertFalse(carAt(new RoadRenderer(canvas, null, 1, false), 73, 0, 40000).running);
+        assertEquals("no vibration while it is off", 0, vibrations.size());
+        RaceCanvas2.settings[1] = 1;
         assertFalse("the left roadworks barrier in Berlin", carAt(new RoadRenderer(canvas, null, 1, false), 73, 0, 40000).running);
+        assertEquals("a crash vibrates", Arrays.asList(100, 500), vibrations);
         assertTrue("the open half beside it", carAt(new RoadRenderer(canvas, null, 1, false), 73, -1500, 40000).running);
         assertFalse("the water left of Sydney's road", carAt(new RoadRenderer(canvas, null, 5, false), 140, 4000, 40000).running);
 
         RoadRenderer bonn = new RoadRenderer(canvas, null, 0, false);
+        vibrations.clear();
         Dashboard railed = carAt(bonn, 80, -3000, 40000);
         assertTrue(railed.running);
         assertEquals("the right rail puts the car back beside it", -3457, railed.position);
         assertTrue(railed.speed < 40000);
+        assertEquals("a rail vibrates, and so does the verge beside it", Arrays.asList(100, 50), vibrations);
         int row = 20;
         for (int i = 0; i < bonn.levelData.spawns.length; i++) {
             if (bonn.levelData.spawns[i][1] / 40 == row) {
@@ -89,10 +116,12 @@ public class RulesTest {
                 i = -1;
             }
         }
+        vibrations.clear();
         Dashboard offRoad = carAt(bonn, row, 3500, 40000);
         assertTrue(offRoad.running);
         assertEquals("off the road the car slows", 40000 - 256, offRoad.speed);
         assertEquals(256, offRoad.stallTimer);
+        assertEquals(Arrays.asList(50), vibrations);
     }
 
     private static Object call(Object owner, String method, int argument) throws Exception {
