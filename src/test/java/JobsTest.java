@@ -41,7 +41,13 @@ public class JobsTest {
     }
 
     @Test
-    public void soundAnswerSetsSoundAndTheClipsAreMidi() throws Exception {
+    public void soundAnswerSetsSoundAndTheClipsPlayThroughTheSpeaker() throws Exception {
+        Phone.toMainMenu(false);
+        assertEquals(0, RaceCanvas2.settings[0]);
+        long silent = Phone.loudFrames();
+        Thread.sleep(1000);
+        assertEquals("nothing plays after No", silent, Phone.loudFrames());
+
         Phone.toMainMenu(true);
         assertEquals(1, RaceCanvas2.settings[0]);
         byte[][] clips = (byte[][]) Phone.field(Phone.menu.effects, "clipData");
@@ -49,8 +55,21 @@ public class JobsTest {
             Sequence sequence = MidiSystem.getSequence(new ByteArrayInputStream(clips[i]));
             assertTrue("clip " + i + " has notes", sequence.getTracks()[0].size() > 4);
         }
-        Phone.toMainMenu(false);
-        assertEquals(0, RaceCanvas2.settings[0]);
+        Phone.waitUntil("the title clip in the speaker", 5000, () -> Phone.loudFrames() > silent);
+        Phone.press(SELECT);
+        Phone.picker();
+        Thread.sleep(500);
+        long atPicker = Phone.loudFrames();
+        Thread.sleep(1000);
+        assertEquals("the title clip stops when the picker opens", atPicker, Phone.loudFrames());
+        Phone.press(SELECT, SELECT);
+        RaceCanvas race = Phone.menu.gameScreen;
+        Phone.waitUntil("the start lights", 20000, () -> race.state == 49);
+        assertEquals(atPicker, Phone.loudFrames());
+        Phone.waitUntil("the race", 10000, () -> race.state == 50);
+        Phone.waitUntil("the race clip in the speaker", 5000, () -> Phone.loudFrames() > atPicker);
+        Phone.press(SELECT, DOWN, DOWN, SELECT, SELECT);
+        Phone.waitForMainMenu();
     }
 
     @Test

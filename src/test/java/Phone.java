@@ -78,6 +78,11 @@ public final class Phone {
         return (RaceMenu) field(race, "menu");
     }
 
+    /** The frames with sound that the speaker stand-in (stubs/Speaker) has been given so far. */
+    public static long loudFrames() throws Exception {
+        return Class.forName("Speaker").getField("loudFrames").getLong(null);
+    }
+
     public static void press(int... keys) throws Exception {
         for (int key : keys) {
             display().keyPressed(key);
