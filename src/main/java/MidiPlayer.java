@@ -29,7 +29,11 @@ public final class MidiPlayer {
             try {
                 InputStream istream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.clipNames[i]).append(".mid").toString());
                 this.clipData[i] = new byte[this.clipLengths[i]];
-                istream.read(this.clipData[i]);
+                int filled = 0;
+                int read;
+                while (filled < this.clipLengths[i] && (read = istream.read(this.clipData[i], filled, this.clipLengths[i] - filled)) > 0) {
+                    filled += read;
+                }
                 istream.close();
             } catch (Exception ex) {
             }

@@ -296,7 +296,7 @@ public class RaceCanvas2 extends Canvas implements Runnable {
                 int trackHeight = boxHeight - thumbHeight - 2;
                 int scrollRange = wrappedLines.length * (font.getHeight() - 2) - (font.getHeight() - 2) * 5 + 10;
                 graphics.setColor(0xaaaaaa);
-                graphics.fillRect(boxX + w - 6, boxY + 2 + Math.abs(scrollOffset) * trackHeight / scrollRange, 4, thumbHeight);
+                graphics.fillRect(boxX + w - 6, boxY + 2 + Math.abs(scrollOffset) * trackHeight / Math.max(scrollRange, 1), 4, thumbHeight);
                 graphics.setClip(0, 0, width, height);
                 drawText(graphics, mainItems[state - 26] + ":", 12, boxY - 2, Graphics.BOTTOM | Graphics.LEFT);
                 break;
@@ -483,6 +483,9 @@ public class RaceCanvas2 extends Canvas implements Runnable {
                 if (scrollOffset < limit) {
                     scrollOffset = limit;
                 }
+                if (scrollOffset > 0) {
+                    scrollOffset = 0;
+                }
             }
         }
     }
@@ -576,8 +579,9 @@ public class RaceCanvas2 extends Canvas implements Runnable {
                     || (indexOf1 > 0 && indexOf1 < indexOf)) {
                 vector.addElement(buffer.toString());
                 buffer.setLength(0);
-                if (indexOf1 < indexOf) {
-                    pos++;
+                if (indexOf1 >= 0 && indexOf1 < indexOf) {
+                    vector.setElementAt(vector.lastElement() + s.substring(pos, indexOf1), vector.size() - 1);
+                    pos = indexOf1 + 1;
                     continue;
                 }
                 if (font.stringWidth(s.substring(pos, indexOf + 1)) > maxWidth) {

@@ -688,7 +688,7 @@ public class RoadRenderer {
 			this.palette[5] = 255 << 24 | 0xFF - shadeIntensity << 16
 					| 0xFF - shadeIntensity << 8 | shadeIntensity >> 1;
 			this.palette[6] = 255 << 24 | 0x9F - (shadeIntensity >> 1) << 16
-					| 0xAF - edgeIntensity << 8 | 0xAF - edgeIntensity << 8;
+					| 0xAF - edgeIntensity << 8 | 0xAF - edgeIntensity;
 			this.palette[7] = 255 << 24 | 0x8F - shadeIntensity << 16
 					| 0x8F - shadeIntensity << 8 | 0x8F - shadeIntensity;
 			this.palette[8] = 255 << 24 | 0xFF - (shadeIntensity >> 2) << 16
@@ -1121,7 +1121,7 @@ public class RoadRenderer {
 								+ (((racer[1] & 0xFFFF) >> 8) * 40 - distance % 10240 >> 8));
 				int racerX = racer[2];
 				int racerY = racer[3];
-				if (racerY > 172) {
+				if (racerY > 172 && !gapVisible) {
 					gapVisible = true;
 					drawStartEffects(dashboard);
 				}
@@ -1387,7 +1387,7 @@ public class RoadRenderer {
 						this.racers[i][5] = factor == 2 ? -trackWidth >> 1
 								: trackWidth >> 1;
 						this.racers[i][6] = -1;
-						return;
+						break;
 					}
 				}
 			}

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Font;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 
@@ -216,6 +218,16 @@ public class JobsTest {
         assertEquals("Highway Racer Version 1.0.0 ", lines[0]);
         text = (String) Phone.field(Phone.menu, "titleText");
         assertEquals(text.substring(0, text.length() - 1).replace("\u00a4", ""), joined(lines));
+
+        Method wrap = RaceCanvas2.class.getDeclaredMethod("wrapText", String.class, int.class, Font.class);
+        wrap.setAccessible(true);
+        text = "Pick a driver and an event. Complete an event to open the next one.";
+        wrap.invoke(Phone.menu, text, 156, RaceCanvas2.font);
+        lines = (String[]) Phone.field(Phone.menu, "wrappedLines");
+        assertTrue("no letter is lost where a line without a marker after it breaks", text.startsWith(lines[0] + lines[1]));
+        wrap.invoke(Phone.menu, "Complete an event.\u00a4Up or 2: accelerate \u00a4", 156, RaceCanvas2.font);
+        assertArrayEquals("a marker right after a word ends that word's line", new String[] {"Complete an event.", "Up or 2: accelerate "},
+                (String[]) Phone.field(Phone.menu, "wrappedLines"));
     }
 
     @Test
