@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public class RaceCanvas extends Canvas {
     private Display display;
-    private RaceCanvas2 midlet;
+    private RaceCanvas2 menuScreen;
 
     private int screenWidth;
     private int screenHeight;
@@ -18,8 +18,8 @@ public class RaceCanvas extends Canvas {
     private Image buffer;
     private Graphics graphics;
     private RaceMenu menu;
-    private RoadRenderer car;
-    private Dashboard track;
+    private RoadRenderer road;
+    private Dashboard vehicle;
     private int frameCount = 0;
     private int frameRate = 0;
     private long lastTick;
@@ -29,7 +29,7 @@ public class RaceCanvas extends Canvas {
     public int state = 0;
     public static long raceStart;
     public static long finishTime;
-    public static long winTime;
+    public static long scrollerStart;
     private int lastTime;
     private int[] bestTimes;
     private String[] bestNames;
@@ -40,39 +40,39 @@ public class RaceCanvas extends Canvas {
     private static Random random = new Random(System.currentTimeMillis());
     private byte animFrame;
     private String[] trackNames = new String[6];
-    private byte penalties;
+    private byte countdownBeeps;
     public int difficulty;
     private int nextState;
     private boolean keyUsed;
-    private boolean reverse;
+    private boolean challengeEvent;
     private byte menuIndex;
     private byte driver;
     private byte trackIndex;
     private byte rank;
-    private byte trackNumber;
-    private byte lapCount;
+    private byte completedEvents;
+    private byte completedInCountry;
     private int qualifyTime;
-    private boolean automatic;
-    private boolean locked;
+    private boolean raceEvent;
+    private boolean notCompletedBefore;
     private boolean keyDelay;
-    private Image[] countdownImages; // h1 h2 h3
-    private int speed = 0;
+    private Image[] portraitImages; // h1 h2 h3
+    private int framesPerSecond = 0;
     private int spareCounter = 0;
 
     public static int nextRandomInt() {
         return random.nextInt() >>> 1;
     }
 
-    public RaceCanvas(Display display, RaceCanvas2 raceCanvas2) {
+    public RaceCanvas(Display display, RaceCanvas2 menuScreen) {
         this.display = display;
-        this.midlet = raceCanvas2;
+        this.menuScreen = menuScreen;
         resetMenu();
     }
 
     public void resetMenu() {
-        boolean oldMenu = (this.menu == null);
+        boolean noMenu = (this.menu == null);
         loadBestTimes();
-        if (oldMenu) {
+        if (noMenu) {
             this.menu = null;
         }
     }
@@ -96,9 +96,9 @@ public class RaceCanvas extends Canvas {
         this.centerY = this.screenHeight >> 1;
         RoadRenderer.screenWidth = this.screenWidth;
         RoadRenderer.screenHeight = this.screenHeight;
-        this.countdownImages = new Image[3];
+        this.portraitImages = new Image[3];
         for (int i = 0; i < 3; i++) {
-            this.countdownImages[i] = RaceCanvas2.loadImage(new StringBuffer().append("h").append(i + 1).toString());
+            this.portraitImages[i] = RaceCanvas2.loadImage(new StringBuffer().append("h").append(i + 1).toString());
         }
         setState(80);
     }
@@ -106,24 +106,24 @@ public class RaceCanvas extends Canvas {
     public void stopRace() {
         this.state = 0;
         this.running = false;
-        if (this.car != null) {
-            car.release();
+        if (this.road != null) {
+            road.release();
         }
-        this.car = null;
-        if (this.track != null) {
-            track.clearDial();
+        this.road = null;
+        if (this.vehicle != null) {
+            vehicle.clearDial();
         }
-        this.track = null;
+        this.vehicle = null;
         loadBestTimes();
         this.menu = null;
     }
 
     public void resetRace() {
-        if (this.track != null) {
-            track.reset();
+        if (this.vehicle != null) {
+            vehicle.reset();
         }
-        if (this.car != null) {
-            car.reset();
+        if (this.road != null) {
+            road.reset();
         }
         finishTime = 0L;
         raceStart = 0L;
@@ -134,7 +134,7 @@ public class RaceCanvas extends Canvas {
             this.state = 48;
         }
         this.keyDelay = false;
-        this.penalties = 0;
+        this.countdownBeeps = 0;
     }
 
     public void runRace() {
@@ -159,20 +159,20 @@ public class RaceCanvas extends Canvas {
                     raceStart = System.currentTimeMillis();
                 }
                 distance += (this.frameRate == 0) ? 3172 : (786432 / this.frameRate) * 3172 >> 8;
-                if (this.track != null) {
-                    controlTrack();
+                if (this.vehicle != null) {
+                    controlVehicle();
                 }
-                this.car.setFrameTime(786432 / this.frameRate);
-                if (this.track != null) {
-                    car.updateRacers(track);
-                    track.setFrameDelta(786432 / this.frameRate);
-                    if (track.update(car) == 1) {
+                this.road.setFrameTime(786432 / this.frameRate);
+                if (this.vehicle != null) {
+                    road.updateRacers(vehicle);
+                    vehicle.setFrameDelta(786432 / this.frameRate);
+                    if (vehicle.update(road) == 1) {
                         if (finishTime == 0L) {
-                            this.rank = (byte) car.place;
+                            this.rank = (byte) road.place;
                             finishTime = System.currentTimeMillis();
                             this.lastTime = (int) (finishTime - raceStart);
                         } else {
-                            car.place = this.rank;
+                            road.place = this.rank;
                         }
                     }
                 }
@@ -189,15 +189,15 @@ public class RaceCanvas extends Canvas {
                 raceStart = System.currentTimeMillis();
             } else if (this.state == 49) {
                 if (System.currentTimeMillis() - raceStart >= 4500L) {
-                    this.midlet.effects.playClip(5, 1);
-                    this.midlet.effects.playClipFlagged(1, 0, false);
-                    this.midlet.effects.playClipFlagged(6, 0, false);
-                    this.midlet.effects.playClipFlagged(7, 0, false);
+                    this.menuScreen.effects.playClip(5, 1);
+                    this.menuScreen.effects.playClipFlagged(1, 0, false);
+                    this.menuScreen.effects.playClipFlagged(6, 0, false);
+                    this.menuScreen.effects.playClipFlagged(7, 0, false);
                     raceStart = System.currentTimeMillis();
                     setState(50);
-                } else if (System.currentTimeMillis() - raceStart > (this.penalties * 1000) + 1500) {
-                    this.midlet.effects.playClip(4, 1);
-                    this.penalties++;
+                } else if (System.currentTimeMillis() - raceStart > (this.countdownBeeps * 1000) + 1500) {
+                    this.menuScreen.effects.playClip(4, 1);
+                    this.countdownBeeps++;
                 }
             } else if (this.state == 50) {
                 if (Dashboard.crashed) {
@@ -205,14 +205,14 @@ public class RaceCanvas extends Canvas {
                     MidiPlayer.musicEnabled = false;
                     if (this.qualifyTime > 0) {
                         if (finishTime - raceStart < this.qualifyTime) {
-                            this.midlet.effects.startClip(2, 1);
+                            this.menuScreen.effects.startClip(2, 1);
                         } else {
-                            this.midlet.effects.startClip(3, 1);
+                            this.menuScreen.effects.startClip(3, 1);
                         }
                     } else if (this.rank == 0) {
-                        this.midlet.effects.startClip(2, 1);
+                        this.menuScreen.effects.startClip(2, 1);
                     } else {
-                        this.midlet.effects.startClip(3, 1);
+                        this.menuScreen.effects.startClip(3, 1);
                     }
                 }
             }
@@ -221,13 +221,13 @@ public class RaceCanvas extends Canvas {
                     Thread.sleep(62L);
                 } catch (Exception exception2) {
                 }
-                this.midlet.flushFrame();
+                this.menuScreen.flushFrame();
             }
         }
         int qualifyTime = this.qualifyTime;
         setState(80);
         if (this.rank == 0 || (qualifyTime != 0 && this.lastTime < qualifyTime)) {
-            this.menu.markCompleted(this.trackIndex, this.automatic, this.reverse);
+            this.menu.markCompleted(this.trackIndex, this.raceEvent, this.challengeEvent);
         }
         if (finishTime != 0L && this.lastTime < this.bestTime) {
             String name = this.menu.askName();
@@ -239,16 +239,16 @@ public class RaceCanvas extends Canvas {
         if (this.nextState != 0) {
             runRace();
         }
-        this.car = null;
-        this.track = null;
+        this.road = null;
+        this.vehicle = null;
         this.menu = null;
     }
 
     public synchronized void paint(Graphics g) {
         try {
             this.graphics = g;
-            if (this.car != null) {
-                car.graphics = this.graphics;
+            if (this.road != null) {
+                road.graphics = this.graphics;
             }
             if (this.state == 0 || this.paused) {
                 return;
@@ -275,9 +275,9 @@ public class RaceCanvas extends Canvas {
 
                 if (this.state == 57
                         || this.state == 65) {
-                    car.paint(null);
+                    road.paint(null);
                 } else {
-                    car.paint(this.track);
+                    road.paint(this.vehicle);
                 }
                 this.graphics.setFont(Font.getFont(64, 0, 8));
                 if ((raceStart != 0L || this.state == 48)
@@ -289,10 +289,10 @@ public class RaceCanvas extends Canvas {
                     } else if (finishTime != 0L) {
                         readout = (int) (finishTime - raceStart);
                     }
-                    this.track.drawReadout(this.graphics, this.screenWidth, this.screenHeight, readout);
+                    this.vehicle.drawReadout(this.graphics, this.screenWidth, this.screenHeight, readout);
                 }
                 if ((this.frameCount & 3) == 0) {
-                    this.speed = updateFrameRate(4) >> 8;
+                    this.framesPerSecond = updateFrameRate(4) >> 8;
                 }
                 if (this.state == 48 && this.frameCount < 8) {
                     this.graphics.setColor(255 - (this.frameCount << 5) << 24);
@@ -329,12 +329,12 @@ public class RaceCanvas extends Canvas {
                         "Impressive! You have beaten the Highway Racer master records! Mr. Roadstar salutes you."
                     };
                     int index = 0;
-                    if (this.trackNumber + 1 == 12) {
+                    if (this.completedEvents + 1 == 12) {
                         index = 1;
-                    } else if (this.trackNumber + 1 == 18) {
+                    } else if (this.completedEvents + 1 == 18) {
                         index = 2;
                     }
-                    midlet.drawText(this.graphics, strings[index], (int) (this.screenWidth - (System.currentTimeMillis() - winTime) / 55L), 10, 20);
+                    menuScreen.drawText(this.graphics, strings[index], (int) (this.screenWidth - (System.currentTimeMillis() - scrollerStart) / 55L), 10, 20);
                 }
 
                 if (this.state != 49 && this.state != 50) {
@@ -359,7 +359,7 @@ public class RaceCanvas extends Canvas {
                 this.graphics.setColor(-1179648);
                 this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 this.graphics.setFont(Font.getFont(64, 0, 8));
-                this.graphics.drawImage(this.countdownImages[this.driver], this.centerX, 2, 17);
+                this.graphics.drawImage(this.portraitImages[this.driver], this.centerX, 2, 17);
                 if (this.state == 420) {
                     String driverName = "Spike";
                     if (this.driver == 1) {
@@ -465,29 +465,29 @@ public class RaceCanvas extends Canvas {
             }
             loadTrackNames(this.driver);
             flush();
-            this.track = new Dashboard(this.driver + 1);
-            this.car = new RoadRenderer(this, this.graphics, this.trackIndex, this.automatic);
+            this.vehicle = new Dashboard(this.driver + 1);
+            this.road = new RoadRenderer(this, this.graphics, this.trackIndex, this.raceEvent);
             resetRace();
             if (this.state == 421) {
                 setState(57);
                 return;
             }
         } else if (state == 57) {
-            this.track.clearDial();
-            this.track = null;
-            this.car.startRace(this.driver);
-            winTime = System.currentTimeMillis();
+            this.vehicle.clearDial();
+            this.vehicle = null;
+            this.road.startRace(this.driver);
+            scrollerStart = System.currentTimeMillis();
         } else if (state == 60) {
-            if (this.car != null) {
-                car.release();
+            if (this.road != null) {
+                road.release();
             }
-            if (this.track != null) {
-                track.clearDial();
+            if (this.vehicle != null) {
+                vehicle.clearDial();
             }
-            this.car = null;
-            this.track = null;
+            this.road = null;
+            this.vehicle = null;
             this.running = false;
-            if (this.trackNumber == 18) {
+            if (this.completedEvents == 18) {
                 this.nextState = 0;
             } else if (!this.keyUsed) {
                 this.nextState = 1;
@@ -495,8 +495,8 @@ public class RaceCanvas extends Canvas {
                 this.nextState = 2;
             }
         } else if (state == 80) {
-            this.menu = new RaceMenu(this.midlet, this.display, (this.difficulty == 0) ? 3 : 5, getWidth(), getHeight(), true);
-            this.midlet.effects.release();
+            this.menu = new RaceMenu(this.menuScreen, this.display, (this.difficulty == 0) ? 3 : 5, getWidth(), getHeight(), true);
+            this.menuScreen.effects.release();
             this.qualifyTime = 0;
             loadBestTimes();
         }
@@ -518,23 +518,23 @@ public class RaceCanvas extends Canvas {
                     this.menuIndex = (byte) this.menu.country;
                     this.trackIndex = (byte) this.menu.recordIndex;
                     this.driver = (byte) this.menu.country;
-                    this.automatic = this.menu.middleFlag;
-                    this.reverse = this.menu.lastFlag;
-                    this.locked = !this.menu.completed[this.trackIndex * 3 + (this.automatic ? 1 : 0) + (this.reverse ? 2 : 0)];
-                    if (!this.automatic) {
+                    this.raceEvent = this.menu.raceEvent;
+                    this.challengeEvent = this.menu.challengeEvent;
+                    this.notCompletedBefore = !this.menu.completed[this.trackIndex * 3 + (this.raceEvent ? 1 : 0) + (this.challengeEvent ? 2 : 0)];
+                    if (!this.raceEvent) {
                         this.qualifyTime = this.menu.getSelectedTime();
                     } else {
                         this.qualifyTime = 0;
                     }
-                    this.trackNumber = (byte) this.menu.countCompleted(-1);
-                    this.lapCount = (byte) this.menu.countCompleted(this.menu.country);
+                    this.completedEvents = (byte) this.menu.countCompleted(-1);
+                    this.completedInCountry = (byte) this.menu.countCompleted(this.menu.country);
                     loadBestTimes();
                     this.menu.release();
                     this.menu = null;
                     this.bestTime = this.bestTimes[this.trackIndex];
                     this.bestTimes = null;
                     this.bestNames = null;
-                    if (this.keyUsed || this.trackNumber != 12) {
+                    if (this.keyUsed || this.completedEvents != 12) {
                         setState(48);
                         break;
                     }
@@ -546,18 +546,18 @@ public class RaceCanvas extends Canvas {
                 }
             }
         } else {
-            if ((this.midlet.isSelectKey(keyPressed) || this.midlet.isBackKey(keyPressed))
+            if ((this.menuScreen.isSelectKey(keyPressed) || this.menuScreen.isBackKey(keyPressed))
                     && this.state != 55
                     && this.state != 57
                     && this.state != 65) {
-                this.midlet.showOverlay(buffer, this);
+                this.menuScreen.showOverlay(buffer, this);
             } else {
                 switch (this.state) {
                     case 57:
                     case 65:
                         if (this.state == 65) {
                             setState(60);
-                        } else if (this.trackNumber + 1 == 12) {
+                        } else if (this.completedEvents + 1 == 12) {
                             setState(65);
                         } else {
                             setState(60);
@@ -569,11 +569,11 @@ public class RaceCanvas extends Canvas {
                             setState(60);
                             break;
                         }
-                        if (locked
-                                && this.trackNumber > 0
-                                && (this.trackNumber + 1 == 12
-                                    || this.trackNumber + 1 == 18
-                                    || ((this.lapCount + 1 & 3) == 0))) {
+                        if (notCompletedBefore
+                                && this.completedEvents > 0
+                                && (this.completedEvents + 1 == 12
+                                    || this.completedEvents + 1 == 18
+                                    || ((this.completedInCountry + 1 & 3) == 0))) {
                             setState(57);
                             break;
                         }
@@ -595,8 +595,8 @@ public class RaceCanvas extends Canvas {
         this.lastKey = 0;
     }
 
-    private void controlTrack() {
-        if (!this.track.running) {
+    private void controlVehicle() {
+        if (!this.vehicle.running) {
             return;
         }
         if (this.keyDelay && System.currentTimeMillis() - raceStart < 1000L) {
@@ -621,39 +621,39 @@ public class RaceCanvas extends Canvas {
         }
         switch (this.lastKey) {
             case 51:
-                this.track.accelerate();
-                this.track.steer(2);
+                this.vehicle.accelerate();
+                this.vehicle.steer(2);
                 break;
             case 49:
-                this.track.accelerate();
-                this.track.steer(1);
+                this.vehicle.accelerate();
+                this.vehicle.steer(1);
                 break;
             case 50:
-                this.track.accelerate();
+                this.vehicle.accelerate();
                 break;
             case 57:
-                this.track.brake();
-                this.track.steer(2);
+                this.vehicle.brake();
+                this.vehicle.steer(2);
                 break;
             case 55:
-                this.track.brake();
-                this.track.steer(1);
+                this.vehicle.brake();
+                this.vehicle.steer(1);
                 break;
             case 56:
-                this.track.brake();
+                this.vehicle.brake();
                 break;
             case 54:
-                this.track.steer(2);
+                this.vehicle.steer(2);
                 break;
             case 52:
-                this.track.steer(1);
+                this.vehicle.steer(1);
                 break;
         }
     }
 
     private void loadBestTimes() {
         if (this.menu == null) {
-            this.menu = new RaceMenu(this.midlet, this.display, 3, getWidth(), getHeight(), false);
+            this.menu = new RaceMenu(this.menuScreen, this.display, 3, getWidth(), getHeight(), false);
         }
         this.bestTimes = new int[6];
         this.bestNames = new String[this.bestTimes.length];
@@ -684,7 +684,7 @@ public class RaceCanvas extends Canvas {
 
     public void openMenu() {
         if (this.menu == null) {
-            this.menu = new RaceMenu(this.midlet, this.display, 1, getWidth(), getHeight(), false);
+            this.menu = new RaceMenu(this.menuScreen, this.display, 1, getWidth(), getHeight(), false);
         }
         this.menu.resetRecords(true);
         resetMenu();

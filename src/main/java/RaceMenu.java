@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public class RaceMenu implements CommandListener {
-    private RaceCanvas2 gameCanvas;
+    private RaceCanvas2 menuScreen;
     private Display display;
     private Graphics graphics;
     private int width, height;
@@ -27,8 +27,8 @@ public class RaceMenu implements CommandListener {
     private int selected = 0, lastSelected = 0;
     public int country;
     public int recordIndex;
-    public boolean middleFlag, lastFlag;
-    private String title, leftLabel, centerLabel;
+    public boolean raceEvent, challengeEvent;
+    private String selectLabel, backLabel, centerLabel;
     private String[] strings;
     public String[] recordNames;
     public int[] recordTimes;
@@ -40,8 +40,8 @@ public class RaceMenu implements CommandListener {
     private Object lock = new Object();
     private boolean waitingForName = false;
 
-    public RaceMenu(RaceCanvas2 gameCanvas, Display display, int countries, int width, int height, boolean loadImages) {
-        this.gameCanvas = gameCanvas;
+    public RaceMenu(RaceCanvas2 menuScreen, Display display, int countries, int width, int height, boolean loadImages) {
+        this.menuScreen = menuScreen;
         this.display = display;
         this.width = width;
         this.height = height;
@@ -87,8 +87,8 @@ public class RaceMenu implements CommandListener {
     public void setScreen(int screen) {
         this.screen = screen;
 
-        title = strings[0];
-        leftLabel = strings[1];
+        selectLabel = strings[0];
+        backLabel = strings[1];
 
         int i = selected;
         switch (this.screen) {
@@ -111,15 +111,15 @@ public class RaceMenu implements CommandListener {
     public int handleKey(int key) {
         switch (screen){
             case 3:
-                if (gameCanvas.isSelectKey(key)) {
+                if (menuScreen.isSelectKey(key)) {
                     setScreen(4);
-                } else if (gameCanvas.isBackKey(key))
+                } else if (menuScreen.isBackKey(key))
                     return -1;
 
-                if (((Canvas)gameCanvas).getGameAction(key) == Canvas.DOWN) {
+                if (((Canvas)menuScreen).getGameAction(key) == Canvas.DOWN) {
                     selected++;
                     if(selected > 2) selected = 0;
-                } else if (((Canvas)gameCanvas).getGameAction(key) == Canvas.UP) {
+                } else if (((Canvas)menuScreen).getGameAction(key) == Canvas.UP) {
                     selected--;
                     if(selected < 0) selected = 2;
                 }
@@ -136,19 +136,19 @@ public class RaceMenu implements CommandListener {
                 }
                 break;
             case 4:
-                if (gameCanvas.isSelectKey(key)) {
+                if (menuScreen.isSelectKey(key)) {
                     int raceCount = countCompleted(-1) < 12 ? 2: 3;
                     recordIndex = country * 2 + selected / raceCount;
-                    middleFlag = selected % raceCount == 1? true: false;
-                    lastFlag =  raceCount == 3 && selected % raceCount == 2? true: false;
+                    raceEvent = selected % raceCount == 1? true: false;
+                    challengeEvent =  raceCount == 3 && selected % raceCount == 2? true: false;
 
                     return 1;
-                } else if (gameCanvas.isBackKey(key)) {
+                } else if (menuScreen.isBackKey(key)) {
                     setScreen(3);
                     break;
                 }
 
-                if (((Canvas)gameCanvas).getGameAction(key) == Canvas.DOWN) {
+                if (((Canvas)menuScreen).getGameAction(key) == Canvas.DOWN) {
                     boolean found = false;
                     int i = selected;
                     while (!found) {
@@ -161,7 +161,7 @@ public class RaceMenu implements CommandListener {
                         else found = isAvailable(country * 6 + i + (skip? 1: 0));
                     }
                     selected = i;
-                } else if (((Canvas)gameCanvas).getGameAction(key) == Canvas.UP) {
+                } else if (((Canvas)menuScreen).getGameAction(key) == Canvas.UP) {
                     boolean found = false;
                     int i = selected;
                     while (!found) {
@@ -192,9 +192,9 @@ public class RaceMenu implements CommandListener {
         switch(screen){
             
             case 3:
-                String s3 = (countCompleted(-1) >= 12? "/18": "/12");
+                String totalSuffix = (countCompleted(-1) >= 12? "/18": "/12");
 
-                drawShadowText(graphics, strings[3] + " " + countCompleted(-1) + s3, width >> 1, (RaceCanvas2.font.getHeight() - 2) + 5 + 2, Graphics.HCENTER | Graphics.TOP);
+                drawShadowText(graphics, strings[3] + " " + countCompleted(-1) + totalSuffix, width >> 1, (RaceCanvas2.font.getHeight() - 2) + 5 + 2, Graphics.HCENTER | Graphics.TOP);
                 
                 fillBox(g, -1, 3 * (RaceCanvas2.font.getHeight() - 2), width + 1,
                     28 + 5 * (RaceCanvas2.font.getHeight() - 2) - (RaceCanvas2.font.getHeight() - 2) + 4);
@@ -213,16 +213,16 @@ public class RaceMenu implements CommandListener {
                         Graphics.BOTTOM | Graphics.HCENTER,
                         0xFFFFFFFF);
 
-                String s4 = (countCompleted(-1) >= 12? "/6": "/4");
+                String countrySuffix = (countCompleted(-1) >= 12? "/6": "/4");
 
                 paintMenu(graphics, new String[] {
                         strings[7],
                         strings[8],
                         strings[9]
                 }, new String[] {
-                        countCompleted(0) + s4,
-                        countCompleted(1) + s4,
-                        countCompleted(2) + s4
+                        countCompleted(0) + countrySuffix,
+                        countCompleted(1) + countrySuffix,
+                        countCompleted(2) + countrySuffix
                 });
                         
                 break;
@@ -273,8 +273,8 @@ public class RaceMenu implements CommandListener {
                 break;
         }
 
-        drawShadowText(graphics, title, 1, height - 1, Graphics.LEFT | Graphics.BOTTOM);
-        drawShadowText(graphics, leftLabel, width - 1, height - 1, Graphics.RIGHT | Graphics.BOTTOM);
+        drawShadowText(graphics, selectLabel, 1, height - 1, Graphics.LEFT | Graphics.BOTTOM);
+        drawShadowText(graphics, backLabel, width - 1, height - 1, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private boolean isAvailable(int track) {
@@ -374,14 +374,14 @@ public class RaceMenu implements CommandListener {
     }
     
     public int getSelectedTime(){
-        return (timeOffsets[recordIndex + (lastFlag? 6: 0)] + 127) * 1000;
+        return (timeOffsets[recordIndex + (challengeEvent? 6: 0)] + 127) * 1000;
     }
 
-    public void markCompleted(int track, boolean normalCompleted, boolean middleCompleted) {
-        if (middleCompleted)
+    public void markCompleted(int track, boolean race, boolean challenge) {
+        if (challenge)
             completed[track * 3 + 2] = true;
         else
-            completed[track * 3 + (normalCompleted ? 1: 0)] = true;
+            completed[track * 3 + (race ? 1: 0)] = true;
     }
 
     private void resetProgress(){
@@ -391,7 +391,7 @@ public class RaceMenu implements CommandListener {
 
     private void load(){
         try {
-	        byte[] b = gameCanvas.readRecord("pD");
+	        byte[] b = menuScreen.readRecord("pD");
 	        ByteArrayInputStream inputStream = new ByteArrayInputStream(b);
 	        DataInputStream dataInputStream = new DataInputStream(inputStream);
 	
@@ -421,7 +421,7 @@ public class RaceMenu implements CommandListener {
                 dataOutputStream.writeUTF(recordNames[i]);
             }
 
-            gameCanvas.writeRecord("pD", byOut.toByteArray());
+            menuScreen.writeRecord("pD", byOut.toByteArray());
 
         } catch (Exception e) { }
     }

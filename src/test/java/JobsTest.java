@@ -113,7 +113,7 @@ public class JobsTest {
         Phone.toMainMenu(false);
         RaceCanvas race = Phone.pickEvent(1, 0);
         assertEquals(100000, Phone.field(race, "qualifyTime"));
-        Dashboard car = (Dashboard) Phone.field(race, "track");
+        Dashboard car = (Dashboard) Phone.field(race, "vehicle");
         Phone.driveToFinish(race, 240000);
         assertEquals("the car stops", 0, car.speed);
         int time = ((Integer) Phone.field(race, "lastTime")).intValue();

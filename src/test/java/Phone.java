@@ -172,7 +172,7 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the race did not finish in time");
             }
-            Dashboard car = (Dashboard) field(race, "track");
+            Dashboard car = (Dashboard) field(race, "vehicle");
             int next = '2';
             if (car != null && race.state == 50) {
                 int row = (car.distance >> 8) / 40;

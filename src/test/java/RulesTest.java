@@ -165,7 +165,7 @@ public class RulesTest {
         picker.handleKey(Phone.DOWN);
         assertEquals(1, picker.handleKey(Phone.SELECT));
         assertEquals(1, picker.recordIndex);
-        assertFalse(picker.middleFlag);
+        assertFalse(picker.raceEvent);
         assertEquals("Berlin", 130000, picker.getSelectedTime());
         for (int i = 0; i < 18; i++) {
             picker.completed[i] = true;
@@ -175,7 +175,7 @@ public class RulesTest {
         picker.handleKey(Phone.DOWN);
         assertEquals("with 12 completed the Challenge rows open", 1, picker.handleKey(Phone.SELECT));
         assertEquals(1, picker.recordIndex);
-        assertTrue(picker.lastFlag);
+        assertTrue(picker.challengeEvent);
         assertEquals("Berlin Challenge", 118000, picker.getSelectedTime());
     }
 
