@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Dashboard {
-    private Image dialImage, spriteImage, timeFontImage;
+    private Image vehicleImage, spriteImage, timeFontImage;
 
     public int steerAngle;
     private int shakeLevel;
@@ -29,7 +29,7 @@ public class Dashboard {
 
     public Dashboard(int type) {
         this.vehicleType = type;
-        dialImage = RaceCanvas2.loadImage("b" + type);
+        vehicleImage = RaceCanvas2.loadImage("b" + type);
         spriteImage = RaceCanvas2.loadImage("sp");
         timeFontImage = RaceCanvas2.loadImage("info-timefont");
         reset();
@@ -48,8 +48,8 @@ public class Dashboard {
         shakeLevel = 0;
         crashed = false;
     }
-    public void clearDial() {
-        dialImage = null;
+    public void clearVehicle() {
+        vehicleImage = null;
     }
 
     public void setFrameDelta(int dt) {
@@ -112,7 +112,7 @@ public class Dashboard {
         }
         speed -= speed >> 3;
         if (RaceCanvas2.settings[1] != 0) {
-            RaceCanvas2.checkSettings(100);
+            RaceCanvas2.vibrate(100);
         }
     }
 
@@ -181,7 +181,7 @@ public class Dashboard {
         return result;
     }
 
-    public void drawDial(Graphics g, int cx, int bottomY) {
+    public void drawVehicle(Graphics g, int cx, int bottomY) {
         int level = (steerAngle / 15) >> 8;
         if (System.currentTimeMillis() - flashStartTime < 500) {
             level = ((int) System.currentTimeMillis() >> 7) % 3 - 1;
@@ -193,10 +193,10 @@ public class Dashboard {
         int row = 4 - level;
         int srcX = spriteCoords[(vehicleType - 1) * 10 + row * 2 + 1];
 
-        RaceCanvas2.drawImageClipped(dialImage,
+        RaceCanvas2.drawImageClipped(vehicleImage,
             spriteCoords[(vehicleType - 1) * 10 + row * 2], 0,
-            srcX, dialImage.getHeight(),
-            g, (cx >> 1) - (srcX >> 1), bottomY - 1 - dialImage.getHeight());
+            srcX, vehicleImage.getHeight(),
+            g, (cx >> 1) - (srcX >> 1), bottomY - 1 - vehicleImage.getHeight());
 
         if (shakeLevel != 0) {
             int dirSign = shakeLevel < 0 ? -1 : 1;

@@ -111,7 +111,7 @@ public class RaceCanvas extends Canvas {
         }
         this.road = null;
         if (this.vehicle != null) {
-            vehicle.clearDial();
+            vehicle.clearVehicle();
         }
         this.vehicle = null;
         loadBestTimes();
@@ -473,7 +473,7 @@ public class RaceCanvas extends Canvas {
                 return;
             }
         } else if (state == 57) {
-            this.vehicle.clearDial();
+            this.vehicle.clearVehicle();
             this.vehicle = null;
             this.road.startRace(this.driver);
             scrollerStart = System.currentTimeMillis();
@@ -482,7 +482,7 @@ public class RaceCanvas extends Canvas {
                 road.release();
             }
             if (this.vehicle != null) {
-                vehicle.clearDial();
+                vehicle.clearVehicle();
             }
             this.road = null;
             this.vehicle = null;

@@ -52,8 +52,8 @@ public class RaceCanvas2 extends Canvas implements Runnable {
     private String[] optionItems;
     private String[] pauseItems;
     private String[] yesNoItems;
-    private String infoText;
-    private String titleText;
+    private String instructionsText;
+    private String aboutText;
 
     public RaceCanvas2(Start midlet, Display display) {
         this.midlet = midlet;
@@ -116,8 +116,8 @@ public class RaceCanvas2 extends Canvas implements Runnable {
                 }
                 gameScreen.difficulty = state - 8;
                 state = 2;
-                infoText = null;
-                titleText = null;
+                instructionsText = null;
+                aboutText = null;
                 wrappedLines = null;
                 flushFrame();
                 backgroundImage = null;
@@ -408,10 +408,10 @@ public class RaceCanvas2 extends Canvas implements Runnable {
                     backEnabled = true;
                     state = 22;
                 } else if (selectedItem.equals(mainItems[4])) {
-                    showHighscores();
+                    showInstructions();
                 } else if (selectedItem.equals(mainItems[5])) {
                     loadInfo();
-                    wrapText(titleText, width - 20, font);
+                    wrapText(aboutText, width - 20, font);
                     backEnabled = true;
                     softKeysEnabled = false;
                     state = 31;
@@ -543,9 +543,9 @@ public class RaceCanvas2 extends Canvas implements Runnable {
         serviceRepaints();
     }
 
-    public void showHighscores() {
+    public void showInstructions() {
         loadInfo();
-        wrapText(infoText, width - 20, font);
+        wrapText(instructionsText, width - 20, font);
         state = 30;
         scrollOffset = 0;
         softKeysEnabled = false;
@@ -569,28 +569,28 @@ public class RaceCanvas2 extends Canvas implements Runnable {
         Vector vector = new Vector();
         int pos = 0;
         while (pos < s.length()) {
-            int indexOf = s.indexOf(' ', pos);
-            int indexOf1 = s.indexOf('\u00a4', pos);
-            if (indexOf < 0) {
+            int space = s.indexOf(' ', pos);
+            int marker = s.indexOf('\u00a4', pos);
+            if (space < 0) {
                 vector.addElement(buffer.toString());
                 break;
             }
-            if (font.stringWidth(buffer.toString() + s.substring(pos, indexOf + 1)) > maxWidth
-                    || (indexOf1 > 0 && indexOf1 < indexOf)) {
+            if (font.stringWidth(buffer.toString() + s.substring(pos, space + 1)) > maxWidth
+                    || (marker > 0 && marker < space)) {
                 vector.addElement(buffer.toString());
                 buffer.setLength(0);
-                if (indexOf1 >= 0 && indexOf1 < indexOf) {
-                    vector.setElementAt(vector.lastElement() + s.substring(pos, indexOf1), vector.size() - 1);
-                    pos = indexOf1 + 1;
+                if (marker >= 0 && marker < space) {
+                    vector.setElementAt(vector.lastElement() + s.substring(pos, marker), vector.size() - 1);
+                    pos = marker + 1;
                     continue;
                 }
-                if (font.stringWidth(s.substring(pos, indexOf + 1)) > maxWidth) {
-                    vector.addElement(s.substring(pos, indexOf + 1));
-                    pos = indexOf + 1;
+                if (font.stringWidth(s.substring(pos, space + 1)) > maxWidth) {
+                    vector.addElement(s.substring(pos, space + 1));
+                    pos = space + 1;
                 }
             } else {
-                buffer.append(s.substring(pos, indexOf + 1));
-                pos = indexOf + 1;
+                buffer.append(s.substring(pos, space + 1));
+                pos = space + 1;
             }
         }
         wrappedLines = new String[vector.size()];
@@ -641,9 +641,9 @@ public class RaceCanvas2 extends Canvas implements Runnable {
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/d.b"));
         try {
             stream.skip(3489);
-            titleText = midlet.getAppProperty("MIDlet-Name") + " Version "
+            aboutText = midlet.getAppProperty("MIDlet-Name") + " Version "
                     + midlet.getAppProperty("MIDlet-Version") + stream.readUTF();
-            infoText = stream.readUTF();
+            instructionsText = stream.readUTF();
             stream.close();
         } catch (Exception exception) {
         }
@@ -699,9 +699,9 @@ public class RaceCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    public static void checkSettings(int index) {
+    public static void vibrate(int millis) {
         if (settings[1] != 0) {
-            display.vibrate(index);
+            display.vibrate(millis);
         }
     }
 

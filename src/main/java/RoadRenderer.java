@@ -1141,7 +1141,7 @@ public class RoadRenderer {
 	private void drawStartEffects(Dashboard dashboard) {
 
 		if (this.countdown == 0) {
-			dashboard.drawDial(graphics, screenWidth, screenHeight);
+			dashboard.drawVehicle(graphics, screenWidth, screenHeight);
 		} else {
 			if ((this.countdown -= this.frameTime) <= 0) {
 				this.countdown = 0;
@@ -1410,7 +1410,7 @@ public class RoadRenderer {
 						dashboard.speed = this.racers[i][4] - (this.racers[i][4] >> 2);
 						dashboard.stallTimer = 2560;
 						dashboard.flashStartTime = System.currentTimeMillis();
-						RaceCanvas2.checkSettings(100);
+						RaceCanvas2.vibrate(100);
 					}
 					if (oldY >= 172 && newY <= 172) {
 						this.racers[i][0] -= 10;
@@ -1675,7 +1675,7 @@ public class RoadRenderer {
 					dashboard.stallTimer = 256;
 					dashboard.speed -= 256;
 				}
-				RaceCanvas2.checkSettings(50);
+				RaceCanvas2.vibrate(50);
 			}
 		}
 	}
@@ -1729,7 +1729,7 @@ public class RoadRenderer {
 			}
 		}
 		dashboard.running = false;
-		RaceCanvas2.checkSettings(500);
+		RaceCanvas2.vibrate(500);
 	}
 
 	public static void drawClipped(Image img, int x, int y, int width,

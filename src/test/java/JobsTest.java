@@ -206,7 +206,7 @@ public class JobsTest {
         Phone.toMainMenu(false);
         Phone.press(DOWN, DOWN, DOWN, SELECT);
         assertEquals(30, Phone.menuState());
-        String text = (String) Phone.field(Phone.menu, "infoText");
+        String text = (String) Phone.field(Phone.menu, "instructionsText");
         String[] lines = (String[]) Phone.field(Phone.menu, "wrappedLines");
         assertTrue(lines.length > 5);
         assertEquals(text.substring(0, text.length() - 1).replace("\u00a4", ""), joined(lines));
@@ -216,7 +216,7 @@ public class JobsTest {
         assertEquals(31, Phone.menuState());
         lines = (String[]) Phone.field(Phone.menu, "wrappedLines");
         assertEquals("Highway Racer Version 1.0.0 ", lines[0]);
-        text = (String) Phone.field(Phone.menu, "titleText");
+        text = (String) Phone.field(Phone.menu, "aboutText");
         assertEquals(text.substring(0, text.length() - 1).replace("\u00a4", ""), joined(lines));
 
         Method wrap = RaceCanvas2.class.getDeclaredMethod("wrapText", String.class, int.class, Font.class);
