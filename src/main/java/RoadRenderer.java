@@ -34,14 +34,14 @@ public class RoadRenderer {
 
 	private Image posseImage;
 
-	public int playerCount;
+	public int trackIndex;
 
 	private Image zImage;
 	private Image zzImage;
 
-	private Image hudImage2;
+	private Image signImage;
 
-	private Vector sprites;
+	private Vector signs;
 
 	private int effectFlags;
 
@@ -90,12 +90,12 @@ public class RoadRenderer {
 	public final int[][] frameWidths = { { 22, 17, 13, 8 }, { 29, 23, 17, 11 },
 			{ 25, 19, 13, 8 }, { 16, 13, 9, 5 }, { 10, 8, 6, 4 } };
 
-	public RoadRenderer(RaceCanvas canvas, Graphics graphics, int animatedItems,
+	public RoadRenderer(RaceCanvas canvas, Graphics graphics, int trackIndex,
 			boolean withRacers) {
 		canvas.flush();
-		playerCount = animatedItems;
+		this.trackIndex = trackIndex;
 		this.levelData = new TrackData(getClass().getResourceAsStream("/d.b"),
-				animatedItems);
+				trackIndex);
 		this.columns = new int[10][20];
 		this.columnSprites = new Vector[10];
 		this.palette = new int[13];
@@ -128,7 +128,7 @@ public class RoadRenderer {
 			}
 		}
 		canvas.flush();
-		this.hudImage2 = RaceCanvas2.loadImage("hud2");
+		this.signImage = RaceCanvas2.loadImage("hud2");
 		canvas.flush();
 		Image hudSheet = RaceCanvas2.loadImage("hud");
 		this.posseImage = Image.createImage(62, 8);
@@ -156,7 +156,7 @@ public class RoadRenderer {
 	}
 
 	public void reset() {
-		this.sprites = new Vector();
+		this.signs = new Vector();
 		if (this.hasRacers) {
 			this.racers = new int[4][8];
 			this.racersByRow = new Vector[10];
@@ -265,11 +265,11 @@ public class RoadRenderer {
 					screenHeight - 51);
 			drawClipped(this.posseImage, 0, 0, 15, 46, graphics, 70,
 					screenHeight - 51);
-			if (this.playerCount > 2) {
+			if (this.trackIndex > 2) {
 				drawClipped(this.posseImage, 0, 0, 15, 46, graphics, 50,
 						screenHeight - 51);
 			}
-			if (this.playerCount > 4) {
+			if (this.trackIndex > 4) {
 				drawClipped(this.posseImage, 0, 0, 15, 46, graphics, 78,
 						screenHeight - 51);
 				drawClipped(this.posseImage, 0, 0, 15, 46, graphics, 42,
@@ -532,17 +532,17 @@ public class RoadRenderer {
 				this.columns[c][14] = 0;
 				this.columns[c][13] = 0;
 			}
-			int spawnType = this.levelData.markers.valueAt(row, isFrontSegment);
-			if (spawnType != 0) {
+			int barrierType = this.levelData.markers.valueAt(row, isFrontSegment);
+			if (barrierType != 0) {
 				int markerScale = perspective + 2;
 				this.columns[c][19] = 512 / markerScale
 						+ (screenHeight >> 1)
 						+ yAccum / (4000 / markerScale);
 			}
-			this.columns[c][18] = spawnType;
+			this.columns[c][18] = barrierType;
 
-			int cloudType = this.levelData.heights.valueAt(row, isFrontSegment);
-			if (cloudType != 0) {
+			int tunnelType = this.levelData.heights.valueAt(row, isFrontSegment);
+			if (tunnelType != 0) {
 				this.hasRamp = true;
 				if (this.levelData.heights.valueAt(row - 1, false) == 0) {
 					this.rampRow = c;
@@ -558,17 +558,17 @@ public class RoadRenderer {
 						this.rampBottom = 0;
 					}
 				}
-				if (cloudType == 2) {
+				if (tunnelType == 2) {
 					this.columns[c][13] = 4;
 					this.columns[c][8] = cameraPos / perspective + xShift
 							+ (screenWidth >> 1);
-				} else if (cloudType == 3) {
+				} else if (tunnelType == 3) {
 					this.columns[c][13] = 5;
 					this.columns[c][8] = (cameraPos - 1280) / perspective + xShift
 							+ (screenWidth >> 1);
 					this.columns[c][9] = (cameraPos + 1280) / perspective
 							+ xShiftRight + (screenWidth >> 1);
-				} else if (cloudType == 4) {
+				} else if (tunnelType == 4) {
 					this.columns[c][13] = 6;
 					this.columns[c][12] = 320 / perspective + (screenHeight >> 1)
 							+ yShift;
@@ -669,7 +669,7 @@ public class RoadRenderer {
 			x3 = this.columns[startRow][10];
 			x4 = this.columns[startRow][11];
 		}
-		boolean gapVisible = false;
+		boolean playerDrawn = false;
 		for (int row = 8; row >= 0; row--) {
 			int shade = 250 - row * 20;
 			int globalRow = (distance >> 8) / 40 + row;
@@ -980,14 +980,14 @@ public class RoadRenderer {
 					cellY += miniH;
 				}
 			}
-			int alertType = this.columns[row][18];
-			if (alertType != 0 && (alertType == 1 || alertType == 2)) {
+			int barrierType = this.columns[row][18];
+			if (barrierType != 0 && (barrierType == 1 || barrierType == 2)) {
 				int nMid = nLeft + (nRight - nLeft >> 1);
 				int prevMid = prevLeft + (prevRight - prevLeft >> 1);
 				int third = prevMid + (nMid - prevMid >> 1);
 				int edgeX = nRight;
 				int edgeMid = prevRight + (nRight - prevRight >> 1);
-				if (alertType == 1) {
+				if (barrierType == 1) {
 					edgeX = nLeft;
 					edgeMid = prevLeft + (nLeft - prevLeft >> 1);
 				}
@@ -1121,9 +1121,9 @@ public class RoadRenderer {
 								+ (((racer[1] & 0xFFFF) >> 8) * 40 - distance % 10240 >> 8));
 				int racerX = racer[2];
 				int racerY = racer[3];
-				if (racerY > 172 && !gapVisible) {
-					gapVisible = true;
-					drawStartEffects(dashboard);
+				if (racerY > 172 && !playerDrawn) {
+					playerDrawn = true;
+					drawPlayer(dashboard);
 				}
 				if (racer[6] > 0 || (RaceCanvas.tickCount & 1) == 0) {
 					this.graphics.drawImage(this.racerImages[frameIndex],
@@ -1131,14 +1131,14 @@ public class RoadRenderer {
 				}
 			}
 		}
-		if (!gapVisible) {
-			drawStartEffects(dashboard);
+		if (!playerDrawn) {
+			drawPlayer(dashboard);
 		}
-		updatePosse(dashboard);
+		updateSigns(dashboard);
 		drawHud(dashboard);
 	}
 
-	private void drawStartEffects(Dashboard dashboard) {
+	private void drawPlayer(Dashboard dashboard) {
 
 		if (this.countdown == 0) {
 			dashboard.drawVehicle(graphics, screenWidth, screenHeight);
@@ -1438,7 +1438,7 @@ public class RoadRenderer {
 		}
 	}
 
-	private void updatePosse(Dashboard dashboard) {
+	private void updateSigns(Dashboard dashboard) {
 		int startRow = ((dashboard.distance >> 8) + 25) / 40;
 		int endRow = ((dashboard.prevDistance >> 8) + 25) / 40;
 		int from = endRow + 1;
@@ -1447,17 +1447,17 @@ public class RoadRenderer {
 		}
 		for (int j = from; j <= startRow; j++) {
 			if (this.levelData.slopes[j] > -5) {
-				this.sprites.addElement(new int[] {
+				this.signs.addElement(new int[] {
 						2,
 						(screenWidth >> 1)
-								- ((this.sprites.size() + 1) * 16 >> 1)
-								+ (this.sprites.size()) * 16 << 8, -4096, this.levelData.slopes[j], j });
+								- ((this.signs.size() + 1) * 16 >> 1)
+								+ (this.signs.size()) * 16 << 8, -4096, this.levelData.slopes[j], j });
 
 				this.levelData.slopes[j] -= 64;
 			}
 		}
-		for (int i = 0; i < this.sprites.size(); i++) {
-			int[] data = (int[]) this.sprites.elementAt(i);
+		for (int i = 0; i < this.signs.size(); i++) {
+			int[] data = (int[]) this.signs.elementAt(i);
 			if (startRow > data[4] + 10) {
 				data[0] = 3;
 			}
@@ -1472,12 +1472,12 @@ public class RoadRenderer {
 			} else if (data[0] == 3) {
 
 				if ((data[2] -= 2048 * this.frameTime >> 8) < -4096) {
-					this.sprites.removeElementAt(i--);
+					this.signs.removeElementAt(i--);
 					continue;
 				}
 			} else {
 				int targetX = (screenWidth >> 1)
-						- (this.sprites.size() * 17 >> 1) + (i) * 17 << 8;
+						- (this.signs.size() * 17 >> 1) + (i) * 17 << 8;
 
 				if (data[1] < targetX) {
 					if ((data[1] += 2 * 256 * this.frameTime >> 8) > targetX) {
@@ -1489,7 +1489,7 @@ public class RoadRenderer {
 					}
 				}
 			}
-			drawClipped(this.hudImage2, (data[3] + 2) * 16, 0, 16, 16,
+			drawClipped(this.signImage, (data[3] + 2) * 16, 0, 16, 16,
 					this.graphics, data[1] >> 8, data[2] >> 8);
 		}
 	}
@@ -1514,11 +1514,11 @@ public class RoadRenderer {
 			int previousHeight = this.levelData.heights.valueAt(r - 1, false);
 			int nextHeight = this.levelData.heights.valueAt(r + 1, false);
 
-			int divCar = (startRow * 40 << 8) - 6400 - 1;
+			int crashDistance = (startRow * 40 << 8) - 6400 - 1;
 
 			if ((-dashboard.position < -(width - 384) || -dashboard.position > width - 384)
 					&& dashboard.running && currentHeight != 0 && previousHeight == 0) {
-				startCrash(dashboard, 0, divCar, true);
+				startCrash(dashboard, 0, crashDistance, true);
 				return;
 			}
 
@@ -1526,7 +1526,7 @@ public class RoadRenderer {
 			if (marker != 0
 					&& collides(dashboard, marker == 2 ? width >> 1 : -width >> 1,
 							startRow * 40 << 8, width, 2560)) {
-				startCrash(dashboard, marker == 1 ? -1536 : 1536, divCar, false);
+				startCrash(dashboard, marker == 1 ? -1536 : 1536, crashDistance, false);
 				return;
 			}
 
@@ -1545,11 +1545,11 @@ public class RoadRenderer {
 							left = true;
 						}
 						if (left && collides(dashboard, -4272, startRow * 40 << 8, 312, 1280)) {
-							startCrash(dashboard, 0, divCar, false);
+							startCrash(dashboard, 0, crashDistance, false);
 							return;
 						}
 						if (right && collides(dashboard, 4272, startRow * 40 << 8, 312, 1280)) {
-							startCrash(dashboard, 0, divCar, false);
+							startCrash(dashboard, 0, crashDistance, false);
 							return;
 						}
 					}
@@ -1563,11 +1563,11 @@ public class RoadRenderer {
 						left = true;
 					}
 					if (left && collides(dashboard, -width - 312, startRow * 40 << 8, 312, 1280)) {
-						startCrash(dashboard, 0, divCar, false);
+						startCrash(dashboard, 0, crashDistance, false);
 						return;
 					}
 					if (right && collides(dashboard, width, startRow * 40 << 8, 312, 1280)) {
-						startCrash(dashboard, 0, divCar, false);
+						startCrash(dashboard, 0, crashDistance, false);
 						return;
 					}
 				}
@@ -1644,7 +1644,7 @@ public class RoadRenderer {
 			if (countdown == 0
 					&& ((-dashboard.position < -width && (types & 0xFF00) >> 8 == 64)
 							|| (-dashboard.position > width && (types & 0xFF) == 64))) {
-				startCrash(dashboard, 0, divCar + 1280, false);
+				startCrash(dashboard, 0, crashDistance + 1280, false);
 				return;
 			}
 
