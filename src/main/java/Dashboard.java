@@ -217,9 +217,9 @@ public class Dashboard {
         sb.append((speed >> 8) % 10);
 
         g.setColor(0);
-        g.drawString(sb.toString(), right - 1, vehicleType == 2 ? bottom - 18 : bottom - 26, 40);
+        g.drawString(sb.toString(), right - 1, vehicleType == 2 ? bottom - 18 : bottom - 26, Graphics.BOTTOM | Graphics.RIGHT);
         g.setColor(0xFFFFFFFF);
-        g.drawString(sb.toString(), right - 2, vehicleType == 2 ? bottom - 19 : bottom - 27, 40);
+        g.drawString(sb.toString(), right - 2, vehicleType == 2 ? bottom - 19 : bottom - 27, Graphics.BOTTOM | Graphics.RIGHT);
 
         if (vehicleType == 2) {
             g.setColor(0xD0000000);

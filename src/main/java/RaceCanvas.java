@@ -279,7 +279,7 @@ public class RaceCanvas extends Canvas {
                 } else {
                     road.paint(this.vehicle);
                 }
-                this.graphics.setFont(Font.getFont(64, 0, 8));
+                this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if ((raceStart != 0L || this.state == 48)
                         && this.state != 57
                         && this.state != 65) {
@@ -298,9 +298,9 @@ public class RaceCanvas extends Canvas {
                     this.graphics.setColor(255 - (this.frameCount << 5) << 24);
                     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 } else if (this.state == 55) {
-                    this.graphics.setColor(-1606418432);
+                    this.graphics.setColor(0xA0400000);
                     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    this.graphics.setColor(-16777216);
+                    this.graphics.setColor(0xFF000000);
                     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     String verdict = (this.qualifyTime > 0) ? ((this.lastTime < this.qualifyTime) ? "You made it!" : "Sorry, too slow.") : ((this.rank == 0) ? "You are number one!" : "You need practise.");
                     String[] strings = {
@@ -312,14 +312,14 @@ public class RaceCanvas extends Canvas {
                     };
                     int y = 2;
                     for (int i = 0; i < strings.length; i++) {
-                        this.graphics.setColor(-16777216);
-                        this.graphics.drawString(strings[i], this.centerX - 1, y, 17);
-                        this.graphics.drawString(strings[i], this.centerX, y - 1, 17);
-                        this.graphics.drawString(strings[i], this.centerX + 1, y, 17);
-                        this.graphics.drawString(strings[i], this.centerX, y + 1, 17);
-                        this.graphics.setColor((i % 2 == 1) ? -22784 : -1);
-                        this.graphics.drawString(strings[i], this.centerX, y, 17);
-                        y += Font.getFont(64, 0, 8).getHeight() - 1;
+                        this.graphics.setColor(0xFF000000);
+                        this.graphics.drawString(strings[i], this.centerX - 1, y, Graphics.TOP | Graphics.HCENTER);
+                        this.graphics.drawString(strings[i], this.centerX, y - 1, Graphics.TOP | Graphics.HCENTER);
+                        this.graphics.drawString(strings[i], this.centerX + 1, y, Graphics.TOP | Graphics.HCENTER);
+                        this.graphics.drawString(strings[i], this.centerX, y + 1, Graphics.TOP | Graphics.HCENTER);
+                        this.graphics.setColor((i % 2 == 1) ? 0xFFFFA700 : 0xFFFFFFFF);
+                        this.graphics.drawString(strings[i], this.centerX, y, Graphics.TOP | Graphics.HCENTER);
+                        y += Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() - 1;
                     }
                 } else if (this.state == 57
                            || this.state == 65) {
@@ -334,7 +334,7 @@ public class RaceCanvas extends Canvas {
                     } else if (this.completedEvents + 1 == 18) {
                         index = 2;
                     }
-                    menuScreen.drawText(this.graphics, strings[index], (int) (this.screenWidth - (System.currentTimeMillis() - scrollerStart) / 55L), 10, 20);
+                    menuScreen.drawText(this.graphics, strings[index], (int) (this.screenWidth - (System.currentTimeMillis() - scrollerStart) / 55L), 10, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.state != 49 && this.state != 50) {
@@ -356,10 +356,10 @@ public class RaceCanvas extends Canvas {
                 break;
             case 420:
             case 421:
-                this.graphics.setColor(-1179648);
+                this.graphics.setColor(0xFFEE0000);
                 this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                this.graphics.setFont(Font.getFont(64, 0, 8));
-                this.graphics.drawImage(this.portraitImages[this.driver], this.centerX, 2, 17);
+                this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                this.graphics.drawImage(this.portraitImages[this.driver], this.centerX, 2, Graphics.TOP | Graphics.HCENTER);
                 if (this.state == 420) {
                     String driverName = "Spike";
                     if (this.driver == 1) {
@@ -367,16 +367,16 @@ public class RaceCanvas extends Canvas {
                     } else if (this.driver == 2) {
                         driverName = "Miko";
                     }
-                    RaceCanvas2.drawShadowedString(this.graphics, new StringBuffer().append("Driver: ").append(driverName).toString(), this.centerX, 60, 17, -22784);
+                    RaceCanvas2.drawShadowedString(this.graphics, new StringBuffer().append("Driver: ").append(driverName).toString(), this.centerX, 60, Graphics.TOP | Graphics.HCENTER, 0xFFFFA700);
                     int lineOffset = 0;
                     if (this.qualifyTime != 0) {
-                        RaceCanvas2.drawShadowedString(this.graphics, new StringBuffer().append("Qualifying time: ").append(formatTime(this.qualifyTime)).toString(), this.centerX, 60 + (RaceCanvas2.font.getHeight() - 2) * 2 + lineOffset * (RaceCanvas2.font.getHeight() - 2), 17, -1);
+                        RaceCanvas2.drawShadowedString(this.graphics, new StringBuffer().append("Qualifying time: ").append(formatTime(this.qualifyTime)).toString(), this.centerX, 60 + (RaceCanvas2.font.getHeight() - 2) * 2 + lineOffset * (RaceCanvas2.font.getHeight() - 2), Graphics.TOP | Graphics.HCENTER, 0xFFFFFFFF);
                     }
                 }
                 this.animFrame++;
                 this.graphics.setColor(0);
                 this.graphics.fillRect((this.animFrame * 10) % this.screenWidth + 1, this.screenHeight - 9, 8, 8);
-                this.graphics.setColor(-22784);
+                this.graphics.setColor(0xFFFFA700);
                 this.graphics.fillRect((this.animFrame * 10) % this.screenWidth, this.screenHeight - 10, 8, 8);
                 break;
             }
@@ -393,25 +393,25 @@ public class RaceCanvas extends Canvas {
             }
             posX = -32 + animTime * 32 / 500;
         }
-        g.setColor(-16777216);
+        g.setColor(0xFF000000);
         g.fillRect(posX + 2, 32, 16, 50);
         g.fillRect(posX, 42, 2, 2);
         g.fillRect(posX, 70, 2, 2);
         for (int i = 0; i < 4; i++) {
             if (i < 3) {
-                g.setColor(-12320768);
+                g.setColor(0xFF440000);
                 g.fillArc(posX + 6, 35 + i * 12, 8, 8, 0, 360);
             } else {
-                g.setColor(-16759808);
+                g.setColor(0xFF004400);
                 g.fillArc(posX + 6, 35 + i * 12, 8, 8, 0, 360);
             }
         }
         for (int i = 0; i < (elapsed - 500) / 1000; i++) {
             if (i < 3) {
-                g.setColor(-65536);
+                g.setColor(0xFFFF0000);
                 g.fillArc(posX + 6, 35 + i * 12, 8, 8, 0, 360);
             } else if (i == 3) {
-                g.setColor(-16711936);
+                g.setColor(0xFF00FF00);
                 g.fillArc(posX + 6, 35 + i * 12, 8, 8, 0, 360);
             }
         }
@@ -605,47 +605,47 @@ public class RaceCanvas extends Canvas {
         this.keyDelay = false;
         if (this.lastKey < 0) {
             switch (getGameAction(this.lastKey)) {
-                case 6:
-                    this.lastKey = 56;
+                case DOWN:
+                    this.lastKey = KEY_NUM8;
                     break;
-                case 5:
-                    this.lastKey = 54;
+                case RIGHT:
+                    this.lastKey = KEY_NUM6;
                     break;
-                case 2:
-                    this.lastKey = 52;
+                case LEFT:
+                    this.lastKey = KEY_NUM4;
                     break;
-                case 1:
-                    this.lastKey = 50;
+                case UP:
+                    this.lastKey = KEY_NUM2;
                     break;
             }
         }
         switch (this.lastKey) {
-            case 51:
+            case KEY_NUM3:
                 this.vehicle.accelerate();
                 this.vehicle.steer(2);
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.vehicle.accelerate();
                 this.vehicle.steer(1);
                 break;
-            case 50:
+            case KEY_NUM2:
                 this.vehicle.accelerate();
                 break;
-            case 57:
+            case KEY_NUM9:
                 this.vehicle.brake();
                 this.vehicle.steer(2);
                 break;
-            case 55:
+            case KEY_NUM7:
                 this.vehicle.brake();
                 this.vehicle.steer(1);
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.vehicle.brake();
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.vehicle.steer(2);
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.vehicle.steer(1);
                 break;
         }

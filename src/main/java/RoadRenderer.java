@@ -132,7 +132,7 @@ public class RoadRenderer {
 		canvas.flush();
 		Image hudSheet = RaceCanvas2.loadImage("hud");
 		this.posseImage = Image.createImage(62, 8);
-		this.posseImage.getGraphics().drawImage(hudSheet, 0, 0, 20);
+		this.posseImage.getGraphics().drawImage(hudSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawClipped(hudSheet, 48, 11, 7, 7, this.posseImage.getGraphics(), 54,
 				0);
 		hudSheet = null;
@@ -240,7 +240,7 @@ public class RoadRenderer {
 		}
 
 		if (this.effectFlags != 0 && !this.suppressScenery) {
-			graphics.setColor(-14522642);
+			graphics.setColor(0xFF2266EE);
 			graphics.fillRect(0, this.horizonY, screenWidth, screenHeight
 					- this.horizonY);
 		}
@@ -250,13 +250,13 @@ public class RoadRenderer {
 		} else {
 
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.setColor(-8401089);
+			graphics.setColor(0xFF7FCF3F);
 			int sunRadius = 218;
 			int sunRadius2 = 48;
 			graphics.fillArc(-sunRadius >> 1,
 					screenHeight - (sunRadius2 >> 1), sunRadius, sunRadius2, 0,
 					360);
-			graphics.setColor(-12028357);
+			graphics.setColor(0xFF48763B);
 			graphics.fillArc(11, screenHeight - 11, 35, 4, 0, 360);
 
 			drawClipped(this.smogImage, 0, this.countdown * 32, 48, 32,
@@ -811,7 +811,7 @@ public class RoadRenderer {
 				if (this.columns[row][4] == 3 || this.columns[row][6] == 3) {
 					int y5 = this.columns[row][5];
 					int y6 = this.columns[row][7];
-					this.graphics.setColor(-10535168);
+					this.graphics.setColor(0xFF5F3F00);
 					if ((this.columns[row + 1][4] == 3 || this.columns[row + 1][4] == 1)
 							&& prevLeft > this.rampLeft) {
 						this.graphics.drawLine(nLeft, y5, prevLeft, y1);
@@ -848,7 +848,7 @@ public class RoadRenderer {
 			boolean drawLeftRails = this.columns[row][4] == 1;
 			boolean drawRightRails = this.columns[row][6] == 1;
 			if (drawLeftRails || drawRightRails) {
-				this.graphics.setColor(-6336768);
+				this.graphics.setColor(0xFF9F4F00);
 				int railColor = (globalRow & 3) < 2 ? this.palette[12]
 						: this.palette[this.columns[row][16] & 0xF];
 				int railTop = this.columns[row][5];
@@ -882,7 +882,7 @@ public class RoadRenderer {
 				int x8 = this.columns[row][11];
 				int nGateY = this.columns[row][12];
 				if (((distance >> 8) / 40 + row & 3) == 0 || gateY == 0) {
-					this.graphics.setColor(-6336768);
+					this.graphics.setColor(0xFF9F4F00);
 					if (drawLeftRails) {
 						this.graphics.fillRect(x5, nGateY, x6 - x5, nY
 								- nGateY);
@@ -893,7 +893,7 @@ public class RoadRenderer {
 					}
 				}
 				if (gateY != 0) {
-					this.graphics.setColor(-15790289);
+					this.graphics.setColor(0xFF0F0F2F);
 					if (drawLeftRails) {
 						this.graphics.drawLine(x5 + (x6 - x5 >> 1), nGateY, x1
 								+ (x2 - x1 >> 1), gateY);
@@ -971,7 +971,7 @@ public class RoadRenderer {
 					int cellX = nLeft + (nRight - nLeft >> 3) << 8;
 					for (int k = 0; k < 16; k++) {
 						this.graphics
-								.setColor((cell++ & 1) == 0 ? -1 : -16777216);
+								.setColor((cell++ & 1) == 0 ? 0xFFFFFFFF : 0xFF000000);
 						this.graphics.fillRect(cellX >> 8, cellY >> 8, miniW + 128
 								>> 8, miniH + 128 >> 8);
 						cellX += miniW;
@@ -1008,7 +1008,7 @@ public class RoadRenderer {
 					edgeMid = tmp;
 				}
 
-				this.graphics.setColor(-16777216);
+				this.graphics.setColor(0xFF000000);
 				this.graphics.drawLine(nMid, nY, centerPos, barBottom);
 				this.graphics.drawLine(third, prevY + (nY - prevY >> 1),
 						centerPos, barBottom);
@@ -1127,7 +1127,7 @@ public class RoadRenderer {
 				}
 				if (racer[6] > 0 || (RaceCanvas.tickCount & 1) == 0) {
 					this.graphics.drawImage(this.racerImages[frameIndex],
-							racerX, racerY, 33);
+							racerX, racerY, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 		}
@@ -1160,7 +1160,7 @@ public class RoadRenderer {
 			if (this.sparks[i][2] > 0) {
 				this.graphics.drawImage(this.smogImage, this.sparks[i][0] - 1
 						+ RaceCanvas.nextRandomInt() % 3,
-						this.sparks[i][1] >> 8, 3);
+						this.sparks[i][1] >> 8, Graphics.HCENTER | Graphics.VCENTER);
 				this.sparks[i][2] -= this.frameTime;
 				if (this.countdown > 0) {
 					this.sparks[i][1] -= this.frameTime * ((i << 8) / 6) >> 8;

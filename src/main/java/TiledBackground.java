@@ -22,7 +22,7 @@ public class TiledBackground {
     public void drawTiles(Graphics graphics, int scrollX, int bottomY) {
         for (int i = bottomY; i >= 0; i -= this.tileHeight) {
             for (int j = -this.tileWidth + scrollX % this.tileWidth; j <= this.width + this.tileWidth; j += this.tileWidth) {
-                graphics.drawImage(this.tile, j, i, 36);
+                graphics.drawImage(this.tile, j, i, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
