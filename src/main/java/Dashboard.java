@@ -81,12 +81,12 @@ public class Dashboard {
     }
 
     public void steer(int dir) {
-        if (dir == 1 && dir != 2) {
+        if (dir == 1) {
             steerAngle += steerRate(steerAngle >= 0) * frameDelta >> 7;
             if (steerAngle > 0x1E00) steerAngle = 0x1E00;
             steerChanged = true;
         }
-        if (dir == 2 && dir != 1) {
+        if (dir == 2) {
             steerAngle -= steerRate(steerAngle <= 0) * frameDelta >> 7;
             if (steerAngle < -0x1E00) steerAngle = -0x1E00;
             steerChanged = true;

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -27,7 +26,7 @@ public final class MidiPlayer {
         this.players = new Player[this.clipNames.length];
         for (int i = 0; i < this.clipNames.length; ++i) {
             try {
-                InputStream istream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.clipNames[i]).append(".mid").toString());
+                InputStream istream = this.getClass().getResourceAsStream("/" + this.clipNames[i] + ".mid");
                 this.clipData[i] = new byte[this.clipLengths[i]];
                 int filled = 0;
                 int read;
@@ -59,7 +58,7 @@ public final class MidiPlayer {
                     this.players[0] = Manager.createPlayer(new ByteArrayInputStream(this.clipData[clip]), "audio/midi");
                     this.players[0].prefetch();
                     this.players[0].addPlayerListener(this.listener);
-                    ((VolumeControl)((Controllable)this.players[0]).getControl("VolumeControl")).setLevel(60);
+                    ((VolumeControl)this.players[0].getControl("VolumeControl")).setLevel(60);
                     this.players[0].start();
                 }
             } catch (Exception ex) {

@@ -31,7 +31,6 @@ public class PackedArrayCursor {
         } catch (Exception e) {
             return 0;
         }
-        int result = value & 0xFFFFF;
-        return result;
+        return value & 0xFFFFF;
     }
 }

@@ -98,7 +98,7 @@ public class RaceCanvas extends Canvas {
         RoadRenderer.screenHeight = this.screenHeight;
         this.portraitImages = new Image[3];
         for (int i = 0; i < 3; i++) {
-            this.portraitImages[i] = RaceCanvas2.loadImage(new StringBuffer().append("h").append(i + 1).toString());
+            this.portraitImages[i] = RaceCanvas2.loadImage("h" + (i + 1));
         }
         setState(80);
     }
@@ -367,10 +367,10 @@ public class RaceCanvas extends Canvas {
                     } else if (this.driver == 2) {
                         driverName = "Miko";
                     }
-                    RaceCanvas2.drawShadowedString(this.graphics, new StringBuffer().append("Driver: ").append(driverName).toString(), this.centerX, 60, Graphics.TOP | Graphics.HCENTER, 0xFFFFA700);
+                    RaceCanvas2.drawShadowedString(this.graphics, "Driver: " + driverName, this.centerX, 60, Graphics.TOP | Graphics.HCENTER, 0xFFFFA700);
                     int lineOffset = 0;
                     if (this.qualifyTime != 0) {
-                        RaceCanvas2.drawShadowedString(this.graphics, new StringBuffer().append("Qualifying time: ").append(formatTime(this.qualifyTime)).toString(), this.centerX, 60 + (RaceCanvas2.font.getHeight() - 2) * 2 + lineOffset * (RaceCanvas2.font.getHeight() - 2), Graphics.TOP | Graphics.HCENTER, 0xFFFFFFFF);
+                        RaceCanvas2.drawShadowedString(this.graphics, "Qualifying time: " + formatTime(this.qualifyTime), this.centerX, 60 + (RaceCanvas2.font.getHeight() - 2) * 2 + lineOffset * (RaceCanvas2.font.getHeight() - 2), Graphics.TOP | Graphics.HCENTER, 0xFFFFFFFF);
                     }
                 }
                 this.animFrame++;

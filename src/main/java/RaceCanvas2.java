@@ -450,8 +450,8 @@ public class RaceCanvas2 extends Canvas implements Runnable {
                     settings[0] = (selectedItem.equals(yesNoItems[0])) ? 1 : 0;
                     effects.startClip(0, 1);
                     state++;
-                } else if (selectedItem.equals((new String[]{"Yes", "No"})[0])
-                        || selectedItem.equals((new String[]{"Yes", "No"})[1])) {
+                } else if (selectedItem.equals("Yes")
+                        || selectedItem.equals("No")) {
                     state = savedState;
                     items = savedItems;
                     if (confirmIndex != Integer.MAX_VALUE) {
@@ -459,7 +459,7 @@ public class RaceCanvas2 extends Canvas implements Runnable {
                     }
                     softKeysEnabled = savedSoftKeysEnabled;
                     backEnabled = savedBackEnabled;
-                    if (selectedItem.equals((new String[]{"Yes", "No"})[0])) {
+                    if (selectedItem.equals("Yes")) {
                         confirmed = true;
                         if (confirmKey != Integer.MAX_VALUE) {
                             keyPressed(confirmKey);
@@ -627,7 +627,7 @@ public class RaceCanvas2 extends Canvas implements Runnable {
         mainItems = new String[]{"Race", "", "Best times", "Options", "Instructions", "About", "Exit game"};
         optionItems = new String[]{"Sound"};
         pauseItems = new String[]{"Restart level", "Options", "Exit to main menu", "Exit game"};
-        yesNoItems = new String[]{(new String[]{"Yes", "No"})[0], (new String[]{"Yes", "No"})[1]};
+        yesNoItems = new String[]{"Yes", "No"};
     }
 
     private void unloadMenus() {
@@ -680,20 +680,17 @@ public class RaceCanvas2 extends Canvas implements Runnable {
 
     public void writeRecord(String s, byte[] bs) throws Exception {
         RecordStore store = RecordStore.openRecordStore(s, true);
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        stream.write(bs, 0, bs.length);
-        byte[] bs1 = stream.toByteArray();
         if (store.getNumRecords() == 1) {
-            store.setRecord(1, bs1, 0, bs1.length);
+            store.setRecord(1, bs, 0, bs.length);
         } else {
-            store.addRecord(bs1, 0, bs1.length);
+            store.addRecord(bs, 0, bs.length);
         }
         store.closeRecordStore();
     }
 
     public static Image loadImage(String s) {
         try {
-            return Image.createImage(new StringBuffer().append("/").append(s).append(".png").toString());
+            return Image.createImage("/" + s + ".png");
         } catch (Exception exception) {
             return null;
         }

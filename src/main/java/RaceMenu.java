@@ -52,10 +52,6 @@ public class RaceMenu implements CommandListener {
                 "Event completed!"
         };
 
-        strings[7] = "Spike in Germany";
-        strings[8] = "Chase in Japan";
-        strings[9] = "Miko in Australia";
-
         if (loadImages) {
             titleImage = RaceCanvas2.loadImage("l");
             carImage = RaceCanvas2.loadImage("c");
@@ -116,10 +112,10 @@ public class RaceMenu implements CommandListener {
                 } else if (menuScreen.isBackKey(key))
                     return -1;
 
-                if (((Canvas)menuScreen).getGameAction(key) == Canvas.DOWN) {
+                if (menuScreen.getGameAction(key) == Canvas.DOWN) {
                     selected++;
                     if(selected > 2) selected = 0;
-                } else if (((Canvas)menuScreen).getGameAction(key) == Canvas.UP) {
+                } else if (menuScreen.getGameAction(key) == Canvas.UP) {
                     selected--;
                     if(selected < 0) selected = 2;
                 }
@@ -139,8 +135,8 @@ public class RaceMenu implements CommandListener {
                 if (menuScreen.isSelectKey(key)) {
                     int raceCount = countCompleted(-1) < 12 ? 2: 3;
                     recordIndex = country * 2 + selected / raceCount;
-                    raceEvent = selected % raceCount == 1? true: false;
-                    challengeEvent =  raceCount == 3 && selected % raceCount == 2? true: false;
+                    raceEvent = selected % raceCount == 1;
+                    challengeEvent =  raceCount == 3 && selected % raceCount == 2;
 
                     return 1;
                 } else if (menuScreen.isBackKey(key)) {
@@ -148,27 +144,27 @@ public class RaceMenu implements CommandListener {
                     break;
                 }
 
-                if (((Canvas)menuScreen).getGameAction(key) == Canvas.DOWN) {
+                if (menuScreen.getGameAction(key) == Canvas.DOWN) {
                     boolean found = false;
                     int i = selected;
                     while (!found) {
                         i++;
                         if (i > (countCompleted(-1) >= 12? 5: 3)) i = 0;
 
-                        boolean skip = (countCompleted(-1) < 12 && i >= 2)? true: false;
+                        boolean skip = (countCompleted(-1) < 12 && i >= 2);
 
                         if(i == 0) found = true;
                         else found = isAvailable(country * 6 + i + (skip? 1: 0));
                     }
                     selected = i;
-                } else if (((Canvas)menuScreen).getGameAction(key) == Canvas.UP) {
+                } else if (menuScreen.getGameAction(key) == Canvas.UP) {
                     boolean found = false;
                     int i = selected;
                     while (!found) {
                         i--;
                         if (i < 0) i = (countCompleted(-1) >= 12? 5: 3);
 
-                        boolean skip = (countCompleted(-1) < 12 && i >= 2)? true: false;
+                        boolean skip = (countCompleted(-1) < 12 && i >= 2);
 
                         if(i == 0) found = true;
                         else found = isAvailable(country * 6 + i + (skip? 1: 0));
@@ -466,7 +462,7 @@ public class RaceMenu implements CommandListener {
         String name = textBox.getString();
         if (name.equals("")) name = " ";
 
-        textBox.setCommandListener((CommandListener)null);
+        textBox.setCommandListener(null);
         textBox = null;
 
         return name;

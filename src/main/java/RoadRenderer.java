@@ -1648,8 +1648,7 @@ public class RoadRenderer {
 				return;
 			}
 
-			Vector spawns = new Vector();
-			spawns = this.levelData.spawnsAt(r, false);
+			Vector spawns = this.levelData.spawnsAt(r, false);
 			for (int j = 0; j < spawns.size(); j++) {
 
 				int[] item = (int[]) spawns.elementAt(j);

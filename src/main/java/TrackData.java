@@ -91,7 +91,7 @@ public class TrackData {
 			level = (themeLevel & 0xFF00) >> 8;
 			theme = themeLevel & 0xFF;
 
-			int numAreas = (int) dataInputStream.readShort() - 1;
+			int numAreas = dataInputStream.readShort() - 1;
 
 			int x = 0;
 			int[] front = new int[numAreas];
@@ -161,35 +161,35 @@ public class TrackData {
 				}
 			}
 
-			int[] hs = new int[(int) dataInputStream.readShort() - 1];
+			int[] hs = new int[dataInputStream.readShort() - 1];
 			for (int i = 0; i < hs.length; i++) {
 				hs[i] = dataInputStream.readInt();
 			}
 
 			heights = new PackedArrayCursor(hs);
 
-			int[] ws = new int[(int) dataInputStream.readShort() - 1];
+			int[] ws = new int[dataInputStream.readShort() - 1];
 			for (int i = 0; i < ws.length; i++) {
 				ws[i] = dataInputStream.readInt();
 			}
 
 			widths = new PackedArrayCursor(ws);
 
-			int[] cs = new int[(int) dataInputStream.readShort() - 1];
+			int[] cs = new int[dataInputStream.readShort() - 1];
 			for (int i = 0; i < cs.length; i++) {
 				cs[i] = dataInputStream.readInt();
 			}
 
 			colours = new PackedArrayCursor(cs);
 
-			int[] ts = new int[(int) dataInputStream.readShort() - 1];
+			int[] ts = new int[dataInputStream.readShort() - 1];
 			for (int i = 0; i < ts.length; i++) {
 				ts[i] = dataInputStream.readInt();
 			}
 
 			types = new PackedArrayCursor(ts);
 
-			int[] ms = new int[(int) dataInputStream.readShort() - 1];
+			int[] ms = new int[dataInputStream.readShort() - 1];
 			for (int i = 0; i < ms.length; i++) {
 				ms[i] = dataInputStream.readInt();
 			}
