@@ -24,7 +24,7 @@ public class TrackData {
 	public int mode;
 	public int level;
 
-	public TrackData(InputStream inputStream, int y) {
+	public TrackData(InputStream inputStream, int trackIndex) {
 
 		// FORMAT:
 		// int themeLevel
@@ -47,8 +47,8 @@ public class TrackData {
 
 		DataInputStream dataInputStream = new DataInputStream(inputStream);
 
-		int x = -1;
-		while (x++ < y)
+		int block = -1;
+		while (block++ < trackIndex)
 			readBlock(dataInputStream);
 
 		try {
@@ -117,30 +117,30 @@ public class TrackData {
 			for (int i = 0; i < x; i++) {
 				slopes[i] = -5;
 			}
-			int buffer = 0;
-			for (int i = 0; i < x; i += buffer) {
+			int step = 0;
+			for (int i = 0; i < x; i += step) {
 				int slope = 0;
-				boolean xx = true;
+				boolean scanning = true;
 
-				int zz = frontTiles.valueAt(i, false) - 256;
+				int curve = frontTiles.valueAt(i, false) - 256;
 
-				slope = zz;
+				slope = curve;
 
-				buffer = 1;
+				step = 1;
 
 				if (Math.abs(slope) > 0) {
 
 					// scan forward until the slope ends or changes direction
-					while (xx) {
+					while (scanning) {
 
-						zz = frontTiles.valueAt(i + buffer++, false) - 256;
+						curve = frontTiles.valueAt(i + step++, false) - 256;
 
-						if (zz == -256 || zz == -255 || zz == 0 || ((slope < 0) && (zz > 0))
-								|| ((slope > 0) && (zz < 0))) {
-							xx = false;
+						if (curve == -256 || curve == -255 || curve == 0 || ((slope < 0) && (curve > 0))
+								|| ((slope > 0) && (curve < 0))) {
+							scanning = false;
 						} else {
-							if ((zz != 0) && (Math.abs(zz) > Math.abs(slope))) {
-								slope = zz;
+							if ((curve != 0) && (Math.abs(curve) > Math.abs(slope))) {
+								slope = curve;
 							}
 						}
 					}
@@ -302,20 +302,20 @@ public class TrackData {
 		}
 	}
 
-	private boolean canSpawn(int a, int b) {
+	private boolean canSpawn(int x, int y) {
 		int t;
 
-		if (a < 0) { // BACK
-			t = (types.valueAt((b / 40), false) & 0xFF00) >> 8;
+		if (x < 0) { // BACK
+			t = (types.valueAt((y / 40), false) & 0xFF00) >> 8;
 		} else { // FRONT
-			t = types.valueAt((b / 40), false) & 0xFF;
+			t = types.valueAt((y / 40), false) & 0xFF;
 		}
 
 		if (t == 0 || t == 4 || t == 64 || t == 65) {
 			return false;
 		}
 
-		if (heights.valueAt((b / 40), false) != 0) {
+		if (heights.valueAt((y / 40), false) != 0) {
 			return false;
 		}
 
@@ -351,24 +351,24 @@ public class TrackData {
 		}
 	}
 
-	public Vector spawnsAt(int y, boolean b) {
-		// if b, move cursor to the first matching spawn
+	public Vector spawnsAt(int row, boolean moveCursor) {
+		// if moveCursor, move cursor to the first matching spawn
 		Vector nearSpawns = new Vector();
 		int i = cursor;
-		boolean death = true;
-		int yy = 0;
-		boolean c = false;
+		boolean scanning = true;
+		int spawnRow = 0;
+		boolean moved = false;
 
-		while (death && i < spawns.length) {
-			yy = spawns[i][1] / 40;
-			if (yy == y) {
+		while (scanning && i < spawns.length) {
+			spawnRow = spawns[i][1] / 40;
+			if (spawnRow == row) {
 				nearSpawns.addElement(spawns[i]);
-				if (b && !c) {
+				if (moveCursor && !moved) {
 					cursor = i;
-					c = true;
+					moved = true;
 				}
-			} else if (yy > y)
-				death = false;
+			} else if (spawnRow > row)
+				scanning = false;
 			i++;
 		}
 		return nearSpawns;
